@@ -1,0 +1,692 @@
+package src;
+
+import com.nokia.mid.ui.FullCanvas;
+
+import java.util.Random;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Runs the phase machine on its own thread at one tick every 70 ms; paint draws the wipe and slide
+ * transitions on top of each screen.
+ */
+public final class RaceCanvas extends FullCanvas implements Runnable {
+	final AmazingRacing midlet;	
+	static RacingGame state;
+	volatile Thread thread = null;
+	
+	static Image readyImage;
+	/**
+	 * One width per vertical strip; 16 strips of 11 pixels cover the 176-pixel screen.
+	 */
+	static int[] wipeHeights = new int[16];
+
+	static int slideX;
+	static boolean transitionActive;
+	static boolean slideDone;
+
+	static byte phase = 1;
+	static byte lastPhase = 0;
+
+	static byte selectedIndex = 0;	
+
+	public RaceCanvas(AmazingRacing m) {
+		new Random();
+		midlet = m;
+		state = new RacingGame(m);
+	}
+
+	public final void startThread() {
+		thread = new Thread(this);
+		thread.start();
+	}
+
+	/**
+	 * Clearing thread does not end run, whose loop never checks it; during a race (phase 5) it
+	 * also shows the quit/continue bar.
+	 */
+	public final void stopThread() {
+		if (phase == 5) {
+			state.resultDone = true;
+			state.updateRace(0);
+		}
+		thread = null;
+	}
+
+	/**
+	 * Each phase runs its screen while screenState is 1 or 2 and picks the next phase when
+	 * screenState reaches 3.
+	 */
+	public final void run() {
+
+		long timeTaken = 0;
+        long startTime = 0;
+
+		while (true) {
+			startTime = System.currentTimeMillis();
+
+			phaseSwitch:
+			switch (phase) {
+
+				case 1:
+					switch (state.screenState) {
+						case 1:
+						case 2:
+
+							state.runLoadingScreen(70);
+							break;
+
+						case 3:
+
+							state.runLoadingScreen(70);
+							phase = 2;
+					}
+					break;
+
+				case 2:
+					switch (state.screenState) {
+						case 1:
+						case 2:
+
+							state.runMainMenu(70);
+							break;
+
+						case 3:
+
+							// Saved before the menu result is read; the shop case overwrites it
+							// with 2 so phase 11 returns to phase 6.
+							lastPhase = phase;
+							
+							switch (state.resetMenuState()) {
+								case 0:
+									phase = 3;
+									break;
+
+								case 1:
+									state.gameOver = 1;
+									transitionActive = true;
+
+									phase = 6;
+									lastPhase = 2;
+									break;
+
+								case 3:
+
+									state.gameOver = 1;
+									transitionActive = true;
+
+									phase = 4;
+									state.menuIndex = 0;
+									break;
+
+								case 4:
+
+									phase = 12;
+									break;
+
+								case 5:
+
+									midlet.exitGame();
+							}
+					}
+					break;
+
+				case 3:
+					switch (state.screenState) {
+						case 1:
+						case 2:
+
+							state.runNameEntry(70);
+							break;
+
+						case 3:
+
+							lastPhase = phase;
+							
+							switch (state.finishSession()) {
+
+								case 0:
+
+									phase = 6;
+									break;
+
+								case 1:
+
+									phase = 2;
+									System.gc();		
+									break;
+							}
+					}
+					break;
+
+				case 4:
+					switch (state.screenState) {
+						case 1:
+							state.levelIndex = -1;
+							break;
+
+						case 2:
+							break;
+
+						case 3:
+
+							transitionActive = true;
+							state.gameOver = 1;
+							lastPhase = phase;
+							
+							// A zero result starts a race from the intro; lastPhase 4 then sends
+							// the finished race back to phase 4.
+							int musicStatus = state.stopRaceMusic();
+							
+							if (musicStatus == 0) {
+								state.levelIndex = -1;
+								phase = 5;
+							} else {
+								state.musicPlaying = false;
+								state.redrawPending = false;
+								phase = 2;
+							}
+							break phaseSwitch;
+
+						default:
+							break phaseSwitch;
+					}
+
+					// only screen states 1 and 2 run the intro dialog
+					state.runIntroDialog(70);
+					break;
+
+				case 5:
+					switch (state.screenState) {
+
+						case 1:
+
+							state.initRace();
+							break;
+
+						case 2:
+
+							state.updateRace(560);
+							break;
+
+						case 3:
+
+							byte isLevelMode = (byte) state.releaseRace();
+							transitionActive = true;
+
+							// A race started from the intro returns there with menuIndex 1 instead
+							// of going to the results or the shop.
+							if (lastPhase == 4) {
+
+								state.menuIndex = 1;
+								phase = 4;
+							} else {
+
+								if (isLevelMode == 0) {
+
+									phase = 9;
+								} else {
+
+									phase = 6;
+								}
+							}
+					}
+					break;
+
+				case 6:
+					switch (state.screenState) {
+
+						case 1:
+						case 2:
+
+							state.runShopMenu(70);
+							break;
+
+						case 3:
+
+							int shopChoice = state.clearShopData();
+							lastPhase = phase;
+
+							switch (shopChoice) {
+								case 0:
+
+									state.gameOver = 1;
+									transitionActive = true;
+
+									phase = 11;
+									break;
+
+								case 1:
+
+									state.gameOver = 0;
+									transitionActive = true;
+
+									phase = 7;
+									System.gc();
+									break;
+
+								// There is no break here, so it falls into default, which does
+								// nothing.
+								case 2:
+
+									state.musicPlaying = false;
+									transitionActive = true;
+									state.gameOver = 1;
+
+									phase = 2;
+									System.gc();
+
+								default:
+									break;
+							}
+					}
+					break;
+
+				case 7:
+					switch (state.screenState) {
+
+						case 1:
+						case 2:
+
+							state.runLevelSelect(70);
+							break;
+
+						case 3:
+
+							selectedIndex = (byte) state.resetSelect();
+
+							// A resultType of 2 goes straight to the race and skips the
+							// selectedIndex check and the System.gc call.
+							if (state.resultType == 2) {
+								phase = 5;
+								break;
+							}
+							if (selectedIndex != -1) {
+								phase = 8;
+							} else {
+								phase = 6;
+							}
+							System.gc();
+					}
+					break;
+
+				case 8:
+					switch (state.screenState) {
+						case 1:
+
+							state.enterLevelSelect(selectedIndex);
+							break;
+
+						case 2:
+
+							state.runWorldMenu(70);
+							break;
+
+						case 3:
+
+							int worldChoice = state.leaveGame();
+							if (worldChoice != -1) {
+
+								transitionActive = true;
+								state.gameOver = 1;
+								phase = 5;
+							} else {
+								phase = 7;
+							}
+							System.gc();
+							break;
+					}
+					break;
+
+				case 9:
+					switch (state.screenState) {
+						case 1:
+						case 2:
+
+							state.runResults(560);
+							break;
+
+						case 3:
+
+							lastPhase = phase;
+							transitionActive = true;
+							state.gameOver = 1;
+
+							int levelTransition = state.clearLevelData();
+							// Any value other than -1 or 1 leaves phase at 9.
+							if (levelTransition == -1) {
+								phase = 10;
+							}
+							if (levelTransition == 1) {
+								phase = 5;
+							}
+					}
+					break;
+
+				case 10:
+					switch (state.screenState) {
+						case 1:
+						case 2:
+
+							state.runRaceResult(70);
+							break;
+
+						case 3:
+
+							transitionActive = true;
+							state.gameOver = 1;
+							RacingGame.clearResults();
+							phase = 6;
+							break;
+
+						default:
+							break;
+					}
+					break;
+
+				case 11:
+					switch (state.screenState) {
+						case 1:
+						case 2:
+
+							state.runShop(70);
+							break;
+
+						case 3:
+
+							state.gameOver = 1;
+							transitionActive = true;
+							phase = lastPhase;
+							RacingGame.clearShop();
+							break;
+					}
+					break;
+
+				case 12:
+					switch (state.screenState) {
+						case 1:
+						case 2:
+
+							state.runCredits(70);
+							break;
+
+						case 3:
+
+							state.finishCredits();
+							phase = 2;
+					}
+					break;
+			}
+
+			repaint();
+			serviceRepaints();
+
+			// Sleeps for the rest of the 70 ms frame; a frame that runs 70 ms or longer only
+			// yields, so ticks are never shorter than 70 ms.
+			timeTaken = System.currentTimeMillis() - startTime;
+    		if (timeTaken < 70) {
+                try {
+                    Thread.sleep(70 - timeTaken);
+                }
+                catch (InterruptedException ex) {}
+            } else {
+                Thread.yield();
+            }
+		}
+	}
+
+	/**
+	 * Key flags are set to 10 on press and 0 on release; the soft keys -6 and -7 map to action and
+	 * cancel.
+	 */
+	public final void keyPressed(int keyCode) {
+		state.fireFlag = 1;
+		if (keyCode == -6) {
+			state.actionPressed = 10;
+		}
+		if (keyCode == -7) {
+			state.cancelPressed = 10;
+		}
+		switch (getGameAction(keyCode)) {
+
+			case Canvas.LEFT:
+
+				state.leftPressed = 10;
+				break;
+
+			case Canvas.UP:
+
+				state.upPressed = 10;
+				break;
+
+			case Canvas.DOWN:
+
+				state.downPressed = 10;
+				break;
+
+			case Canvas.RIGHT:
+
+				state.rightPressed = 10;
+				break;
+
+			case Canvas.FIRE:
+
+				state.actionPressed = 10;
+				break;
+
+			// Key code 49 is the '1' key, which also counts as action.
+			case 49:
+
+				state.actionPressed = 10;
+		}
+	}
+
+	/**
+	 * Action from FIRE or '1' is never cleared here; only soft key -6 resets actionPressed.
+	 */
+	public final void keyReleased(int keyCode) {
+		state.fireFlag = 0;
+		if (keyCode == -6) {
+			state.actionPressed = 0;
+		}
+		if (keyCode == -7) {
+			state.cancelPressed = 0;
+		}
+		switch (getGameAction(keyCode)) {
+
+			case Canvas.LEFT:
+
+				state.leftPressed = 0;
+				break;
+
+			case Canvas.UP:
+
+				state.upPressed = 0;
+				break;
+
+			case Canvas.DOWN:
+
+				state.downPressed = 0;
+				break;
+
+			case Canvas.RIGHT:
+
+				state.rightPressed = 0;
+		}
+	}
+
+
+	public final void paint(Graphics g) {
+		state.setGraphics(g);
+
+		// Outlines the 10x10 cursor cell on a 12-pixel grid; for example, cursorX 2 puts it at x =
+		// 24 + animOffset + 24.
+		if (phase == 3 && state.menuIndex == 1) {
+			g.setClip(0, 0, 176, 208);
+			g.setColor(16777215);
+			g.drawRect(24 + state.animOffset + state.cursorX * 12, 72 + state.cursorY * 12, 10, 10);
+		}
+
+		if (state.gameOver == 1 && transitionActive) {
+
+			g.setColor(16777215);
+			g.setClip(0, 0, 176, 208);
+
+			// Closing wipe: step 0 resets the strips, step 1 widens each strip by 2 once the one
+			// to its left passes 2, and step 2 fills the screen at once.
+			switch (state.fadeStep) {
+
+				case 0:
+					state.resultDone = false;
+					for (int i = 0; i < 16; i++) {
+						wipeHeights[i] = 0;
+					}
+
+					state.fadeStep++;
+					slideX = 176;						
+					break;
+
+				case 1:
+
+					for (int j = 0; j < 16; j++) {
+						if (j == 0 && wipeHeights[j] < 11) {
+							wipeHeights[j] += 2;
+						}
+						if (j > 0 && wipeHeights[j-1] > 2 && wipeHeights[j] < 11) {
+							wipeHeights[j] += 2;
+						}
+						// When the last strip reaches 11, gameOver becomes -1, which starts the
+						// opening wipe below.
+						if (wipeHeights[15] >= 11) {
+							state.gameOver = -1;
+							state.fadeStep = 0;
+						}
+
+						g.setColor(16777215);
+						// Centres each strip on x = j*11+5; strip 3 with width 6 covers x 35 to
+						// 40.
+						g.fillRect(j*11+5-(wipeHeights[j]>>1), 0, wipeHeights[j], 208);
+					}
+					break;
+
+				case 2:
+					g.fillRect(0, 0, 176, 208);
+					state.gameOver = -1;
+					state.fadeStep = 0;
+					transitionActive = false;
+					break;
+			}
+		}
+
+		// Opening wipe: starts fully white, can first slide the ready image in, then narrows the
+		// strips until the last one reaches 0.
+		if (state.gameOver == -1 && transitionActive) {
+			switch (state.fadeStep) {
+
+				case 0:
+					state.resultDone = false;
+					g.setClip(0, 0, 176, 208);
+					g.setColor(16777215);
+					g.fillRect(0, 0, 176, 208);
+					for (int i = 0; i < 16; i++) {
+						wipeHeights[i] = 11;
+					}
+
+					// The ready image is decoded only once and kept in the static field; the
+					// resource buffer is freed right after.
+					if (state.redrawPending && (readyImage == null)) {
+						state.loadResource("/R", "ready.png", 0);
+						readyImage = Image.createImage(state.resourceData, 0, state.resourceData.length);
+						state.freeBuffer();
+					}
+					if (state.redrawPending) {
+						slideDone = false;
+					}
+					state.fadeStep++;		
+					break;
+
+				case 1:
+					g.setClip(0, 0, 176, 208);
+					g.setColor(16777215);
+
+					if (state.redrawPending && !slideDone) {
+						g.fillRect(0, 0, 176, 208);
+						g.drawImage(readyImage, slideX, 208 - 125, 0);
+						// Moves 8 pixels per frame outside 0..24 and 1 pixel inside it, so the
+						// image slows in the middle; it is done below -110.
+						if (slideX > 24 || slideX < 0) {
+							slideX -= 8;
+						} else {
+							slideX --;
+						}
+						if (slideX < -110) {
+							state.redrawPending = false;
+							slideDone = true;
+						}
+						break;
+					} else {
+						for (int j = 0; j < 16; j++) {
+
+							g.fillRect(j*11+5-(wipeHeights[j]>>1), 0, wipeHeights[j], 208);
+							if (j == 0 && wipeHeights[j] > 0) {
+								wipeHeights[j] -= 2;
+							}
+							if (j > 0 && wipeHeights[j-1] < 9) {
+								wipeHeights[j] -= 2;
+							}
+							if (wipeHeights[15] <= 0) {
+								state.fadeStep = 0;
+								state.gameOver = 0;
+								transitionActive = false;
+							}
+						}
+					}
+			}
+		}
+
+		if (state.resultDone) {
+			g.setClip(0, 0, 176, 208);
+			g.setColor(10856652);
+
+			g.fillRect(0, 176, 176, 16);
+			g.setColor(16777215);
+
+			g.drawString("quit", 2, 177, 0);
+			g.drawString("continue", 176 - 46, 177, 0);
+		}
+
+		if (phase == 11 && state.menuIndex == 3) {
+
+			g.setClip(0, 0, 176, 208);	
+			byte itemLevel = 0;	
+
+			if (state.selectedItem == 0) {
+				itemLevel = (byte) state.engineLevel;
+			}
+			if (state.selectedItem == 1) {
+				itemLevel = (byte) state.tyreLevel;
+			}
+			if (state.selectedItem == 2) {
+				itemLevel = (byte) state.nitroLevel;
+			} 
+
+			// Draws five level boxes and fills the first itemLevel of them in red; a level of 0
+			// leaves all five empty.
+			for (int i = 1; i < 6; i++) {
+				if (i <= itemLevel) {
+					g.setColor(16711680);
+					// draws red rectangle
+
+					g.fillRect(176 - 115 + i * 8, 96, 6, 16);
+				}
+
+				g.setColor(16777215);
+				// draws white rectangle
+
+				g.drawRect(176 - 115 + i * 8, 96, 6, 15);
+			}					
+		}
+	}
+}
