@@ -13,6 +13,17 @@ import unnamed.iMidlet;
 public class AmazingRacing extends MIDlet {
 	static RaceCanvas canvas;
 
+	/**
+	 * The host calls this again on each resume; the game loop is still running then.
+	 */
+	public void startApp() {
+		if (canvas == null) {
+			iMidlet.midlet = this;
+			createCanvas();
+			startGame();
+		}
+	}
+
 	public void startGame() {
 		Display.getDisplay(this).setCurrent(canvas);
 		canvas.startThread();

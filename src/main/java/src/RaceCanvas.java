@@ -49,15 +49,15 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
 	 */
 	public final void stopThread() {
 		if (phase == 5) {
-			state.resultDone = true;
+			state.exitPrompt = true;
 			state.updateRace(0);
 		}
 		thread = null;
 	}
 
 	/**
-	 * Each phase runs its screen while screenState is 1 or 2 and picks the next phase when
-	 * screenState reaches 3.
+	 * Each phase runs its screen while screenStep is 1 or 2 and picks the next phase when
+	 * screenStep reaches 3.
 	 */
 	public final void run() {
 
@@ -71,26 +71,26 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
 			switch (phase) {
 
 				case 1:
-					switch (state.screenState) {
+					switch (state.screenStep) {
 						case 1:
 						case 2:
 
-							state.runLoadingScreen(70);
+							state.splash(70);
 							break;
 
 						case 3:
 
-							state.runLoadingScreen(70);
+							state.splash(70);
 							phase = 2;
 					}
 					break;
 
 				case 2:
-					switch (state.screenState) {
+					switch (state.screenStep) {
 						case 1:
 						case 2:
 
-							state.runMainMenu(70);
+							state.mainMenu(70);
 							break;
 
 						case 3:
@@ -99,7 +99,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
 							// with 2 so phase 11 returns to phase 6.
 							lastPhase = phase;
 							
-							switch (state.resetMenuState()) {
+							switch (state.endMainMenu()) {
 								case 0:
 									phase = 3;
 									break;
@@ -134,18 +134,18 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
 					break;
 
 				case 3:
-					switch (state.screenState) {
+					switch (state.screenStep) {
 						case 1:
 						case 2:
 
-							state.runNameEntry(70);
+							state.nameEntry(70);
 							break;
 
 						case 3:
 
 							lastPhase = phase;
 							
-							switch (state.finishSession()) {
+							switch (state.endNameEntry()) {
 
 								case 0:
 
@@ -162,7 +162,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
 					break;
 
 				case 4:
-					switch (state.screenState) {
+					switch (state.screenStep) {
 						case 1:
 							state.levelIndex = -1;
 							break;
@@ -178,14 +178,14 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
 							
 							// A zero result starts a race from the intro; lastPhase 4 then sends
 							// the finished race back to phase 4.
-							int musicStatus = state.stopRaceMusic();
+							int musicStatus = state.endIntro();
 							
 							if (musicStatus == 0) {
 								state.levelIndex = -1;
 								phase = 5;
 							} else {
 								state.musicPlaying = false;
-								state.redrawPending = false;
+								state.pauseDrawn = false;
 								phase = 2;
 							}
 							break phaseSwitch;
@@ -195,11 +195,11 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
 					}
 
 					// only screen states 1 and 2 run the intro dialog
-					state.runIntroDialog(70);
+					state.intro(70);
 					break;
 
 				case 5:
-					switch (state.screenState) {
+					switch (state.screenStep) {
 
 						case 1:
 
@@ -213,7 +213,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
 
 						case 3:
 
-							byte isLevelMode = (byte) state.releaseRace();
+							byte isLevelMode = (byte) state.endRace();
 							transitionActive = true;
 
 							// A race started from the intro returns there with menuIndex 1 instead
@@ -236,17 +236,17 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
 					break;
 
 				case 6:
-					switch (state.screenState) {
+					switch (state.screenStep) {
 
 						case 1:
 						case 2:
 
-							state.runShopMenu(70);
+							state.garageMenu(70);
 							break;
 
 						case 3:
 
-							int shopChoice = state.clearShopData();
+							int shopChoice = state.endGarageMenu();
 							lastPhase = phase;
 
 							switch (shopChoice) {
@@ -285,21 +285,21 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
 					break;
 
 				case 7:
-					switch (state.screenState) {
+					switch (state.screenStep) {
 
 						case 1:
 						case 2:
 
-							state.runLevelSelect(70);
+							state.worldSelect(70);
 							break;
 
 						case 3:
 
-							selectedIndex = (byte) state.resetSelect();
+							selectedIndex = (byte) state.endWorldSelect();
 
-							// A resultType of 2 goes straight to the race and skips the
+							// A modeSelect of 2 goes straight to the race and skips the
 							// selectedIndex check and the System.gc call.
-							if (state.resultType == 2) {
+							if (state.modeSelect == 2) {
 								phase = 5;
 								break;
 							}
@@ -313,20 +313,20 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
 					break;
 
 				case 8:
-					switch (state.screenState) {
+					switch (state.screenStep) {
 						case 1:
 
-							state.enterLevelSelect(selectedIndex);
+							state.initTrackSelect(selectedIndex);
 							break;
 
 						case 2:
 
-							state.runWorldMenu(70);
+							state.trackSelect(70);
 							break;
 
 						case 3:
 
-							int worldChoice = state.leaveGame();
+							int worldChoice = state.endTrackSelect();
 							if (worldChoice != -1) {
 
 								transitionActive = true;
@@ -341,11 +341,11 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
 					break;
 
 				case 9:
-					switch (state.screenState) {
+					switch (state.screenStep) {
 						case 1:
 						case 2:
 
-							state.runResults(560);
+							state.results(560);
 							break;
 
 						case 3:
@@ -354,7 +354,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
 							transitionActive = true;
 							state.gameOver = 1;
 
-							int levelTransition = state.clearLevelData();
+							int levelTransition = state.endResults();
 							// Any value other than -1 or 1 leaves phase at 9.
 							if (levelTransition == -1) {
 								phase = 10;
@@ -366,18 +366,18 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
 					break;
 
 				case 10:
-					switch (state.screenState) {
+					switch (state.screenStep) {
 						case 1:
 						case 2:
 
-							state.runRaceResult(70);
+							state.rewards(70);
 							break;
 
 						case 3:
 
 							transitionActive = true;
 							state.gameOver = 1;
-							RacingGame.clearResults();
+							RacingGame.endRewards();
 							phase = 6;
 							break;
 
@@ -387,11 +387,11 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
 					break;
 
 				case 11:
-					switch (state.screenState) {
+					switch (state.screenStep) {
 						case 1:
 						case 2:
 
-							state.runShop(70);
+							state.shop(70);
 							break;
 
 						case 3:
@@ -399,22 +399,22 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
 							state.gameOver = 1;
 							transitionActive = true;
 							phase = lastPhase;
-							RacingGame.clearShop();
+							RacingGame.endShop();
 							break;
 					}
 					break;
 
 				case 12:
-					switch (state.screenState) {
+					switch (state.screenStep) {
 						case 1:
 						case 2:
 
-							state.runCredits(70);
+							state.credits(70);
 							break;
 
 						case 3:
 
-							state.finishCredits();
+							state.resetSplash();
 							phase = 2;
 					}
 					break;
@@ -444,10 +444,10 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
 	public final void keyPressed(int keyCode) {
 		state.fireFlag = 1;
 		if (keyCode == -6) {
-			state.actionPressed = 10;
+			state.selectPressed = 10;
 		}
 		if (keyCode == -7) {
-			state.cancelPressed = 10;
+			state.backPressed = 10;
 		}
 		switch (getGameAction(keyCode)) {
 
@@ -473,13 +473,13 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
 
 			case Canvas.FIRE:
 
-				state.actionPressed = 10;
+				state.selectPressed = 10;
 				break;
 
 			// Key code 49 is the '1' key, which also counts as action.
 			case 49:
 
-				state.actionPressed = 10;
+				state.selectPressed = 10;
 		}
 	}
 
@@ -489,10 +489,10 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
 	public final void keyReleased(int keyCode) {
 		state.fireFlag = 0;
 		if (keyCode == -6) {
-			state.actionPressed = 0;
+			state.selectPressed = 0;
 		}
 		if (keyCode == -7) {
-			state.cancelPressed = 0;
+			state.backPressed = 0;
 		}
 		switch (getGameAction(keyCode)) {
 
@@ -521,12 +521,12 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
 	public final void paint(Graphics g) {
 		state.setGraphics(g);
 
-		// Outlines the 10x10 cursor cell on a 12-pixel grid; for example, cursorX 2 puts it at x =
-		// 24 + animOffset + 24.
+		// Outlines the 10x10 cursor cell on a 12-pixel grid; for example, column 2 puts it at x =
+		// 24 + phase + 24.
 		if (phase == 3 && state.menuIndex == 1) {
 			g.setClip(0, 0, 176, 208);
 			g.setColor(16777215);
-			g.drawRect(24 + state.animOffset + state.cursorX * 12, 72 + state.cursorY * 12, 10, 10);
+			g.drawRect(24 + state.phase + state.column * 12, 72 + state.row * 12, 10, 10);
 		}
 
 		if (state.gameOver == 1 && transitionActive) {
@@ -539,7 +539,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
 			switch (state.fadeStep) {
 
 				case 0:
-					state.resultDone = false;
+					state.exitPrompt = false;
 					for (int i = 0; i < 16; i++) {
 						wipeHeights[i] = 0;
 					}
@@ -586,7 +586,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
 			switch (state.fadeStep) {
 
 				case 0:
-					state.resultDone = false;
+					state.exitPrompt = false;
 					g.setClip(0, 0, 176, 208);
 					g.setColor(16777215);
 					g.fillRect(0, 0, 176, 208);
@@ -596,12 +596,12 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
 
 					// The ready image is decoded only once and kept in the static field; the
 					// resource buffer is freed right after.
-					if (state.redrawPending && (readyImage == null)) {
-						state.loadResource("/R", "ready.png", 0);
+					if (state.pauseDrawn && (readyImage == null)) {
+						state.readPackEntry("/R", "ready.png", 0);
 						readyImage = Image.createImage(state.resourceData, 0, state.resourceData.length);
 						state.freeBuffer();
 					}
-					if (state.redrawPending) {
+					if (state.pauseDrawn) {
 						slideDone = false;
 					}
 					state.fadeStep++;		
@@ -611,7 +611,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
 					g.setClip(0, 0, 176, 208);
 					g.setColor(16777215);
 
-					if (state.redrawPending && !slideDone) {
+					if (state.pauseDrawn && !slideDone) {
 						g.fillRect(0, 0, 176, 208);
 						g.drawImage(readyImage, slideX, 208 - 125, 0);
 						// Moves 8 pixels per frame outside 0..24 and 1 pixel inside it, so the
@@ -622,7 +622,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
 							slideX --;
 						}
 						if (slideX < -110) {
-							state.redrawPending = false;
+							state.pauseDrawn = false;
 							slideDone = true;
 						}
 						break;
@@ -646,7 +646,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
 			}
 		}
 
-		if (state.resultDone) {
+		if (state.exitPrompt) {
 			g.setClip(0, 0, 176, 208);
 			g.setColor(10856652);
 
@@ -662,13 +662,13 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
 			g.setClip(0, 0, 176, 208);	
 			byte itemLevel = 0;	
 
-			if (state.selectedItem == 0) {
+			if (state.result == 0) {
 				itemLevel = (byte) state.engineLevel;
 			}
-			if (state.selectedItem == 1) {
+			if (state.result == 1) {
 				itemLevel = (byte) state.tyreLevel;
 			}
-			if (state.selectedItem == 2) {
+			if (state.result == 2) {
 				itemLevel = (byte) state.nitroLevel;
 			} 
 

@@ -81,6 +81,10 @@ public final class RacingGame {
      */
     static byte screenStep = 1;
     static byte gameOver = 0;
+    /**
+     * Step of paint's wipe transitions: 0, 1 and 2.
+     */
+    static byte fadeStep;
     static byte menuLock = 0;
     static byte modeSelect = 1;
     static final short[] worldRepGoals = {0, 100, 400};
