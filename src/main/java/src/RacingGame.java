@@ -575,8 +575,8 @@ public final class RacingGame {
                             if (menuItems.length == 6 && menuIndex == 1) {
                                 menuIndex++;
                             }
-                            // The selectable range is 0 .. length − 2.
-                            if (menuIndex > menuItems.length - 2) {
+                            // The selectable range is 0 .. 5, QUIT being 5.
+                            if (menuIndex > 5) {
                                 menuIndex = 0;
                             }
                         }
@@ -588,7 +588,7 @@ public final class RacingGame {
                                 menuIndex--;
                             }
                             if (menuIndex < 0) {
-                                menuIndex = menuItems.length - 2;
+                                menuIndex = 5;
                             }
                         }
                     }
@@ -4797,7 +4797,7 @@ public final class RacingGame {
         }
         int offset = 0;
         StringBuffer name = new StringBuffer();
-        // entries are a 16-byte name and a 4-byte size, both XOR-encoded like the data
+        // entries are a 16-byte name, XOR-encoded like the data, and a 4-byte size as it is
         while (true) {
             for (int i = 0; i < 16; i++) {
                 byte decoded;

@@ -18,10 +18,33 @@ class Game {
 	static final int BACK = -7;
 
 	static void start() throws Exception {
+		start(null);
+	}
+
+	/**
+	 * With a save: the "TinyRecords" store, written as test data while the splash shows, holding
+	 * name, cash, reputation and the levels given, then the first rank, its goal and best times of
+	 * 120000.
+	 */
+	static void start(String name, int cash, int reputation, int engine, int tyres, int nitro) throws Exception {
+		start(new String[] {name, "" + cash, "" + reputation, "30", "0", "" + engine, "" + tyres, "" + nitro,
+				"1000"});
+	}
+
+	private static void start(String[] save) throws Exception {
 		Thread host = new Thread(() -> Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice",
 				"176", "208", "src.AmazingRacing"}));
 		host.setDaemon(true);
 		host.start();
+		if (save != null) {
+			waitFor("the splash", () -> RaceCanvas.phase == 1 && RacingGame.screenStep == 2, 20000);
+			RecordStore records = RecordStore.openRecordStore("TinyRecords", true);
+			for (int i = 0; i < 21; i++) {
+				byte[] value = (i < save.length ? save[i] : "120000").getBytes();
+				records.addRecord(value, 0, value.length);
+			}
+			records.closeRecordStore();
+		}
 		waitFor("the main menu", () -> RaceCanvas.phase == 2 && RacingGame.screenStep == 2, 20000);
 	}
 
