@@ -11,14 +11,14 @@ import java.util.zip.Deflater;
  * /02.mid, /03.mid. Every image is one flat colour, every sound silent.
  */
 public class MakePacks {
-    static final int MAP_WIDTH = 30;
-    static final int MAP_HEIGHT = 26;
+    static final int MAP_WIDTH = 31;
+    static final int MAP_HEIGHT = 27;
     /**
-     * The ring: outer wall at columns 5 and 24, rows 5 and 20; a road three tiles wide; the inner
-     * block's wall at columns 9 and 20, rows 9 and 16.
+     * The ring: outer wall at columns 5 and 25, rows 5 and 21; a road four tiles wide; the inner
+     * block's wall at columns 10 and 20, rows 10 and 16.
      */
-    static final int[] OUTER = {5, 5, 24, 20};
-    static final int[] INNER = {9, 9, 20, 16};
+    static final int[] OUTER = {5, 5, 25, 21};
+    static final int[] INNER = {10, 10, 20, 16};
     static final int ROAD = 0;
     static final int GRASS = 1;
 
@@ -187,21 +187,52 @@ public class MakePacks {
         }
         for (int y = 0; y < MAP_HEIGHT; y++) {
             for (int x = 0; x < MAP_WIDTH; x++) {
-                int across = x <= INNER[0] - 1 ? 0 : x >= INNER[2] + 1 ? 2 : 1;
-                int down = y <= INNER[1] - 1 ? 0 : y >= INNER[3] + 1 ? 2 : 1;
-                // by band: up the left side, right along the top, down the right, left along
-                // the bottom, turning in the corners
-                int[][] directions = {{1, 0, 7}, {2, 0, 6}, {3, 4, 5}};
-                out.write(directions[down][across]);
+                out.write(direction(x * 22 + 11, y * 22 + 11));
             }
         }
         out.write(4);
         out.write(new byte[]{'1', '2', '3', '0'}, 0, 4);
-        checkpoint(out, 7, 11, 2);
-        checkpoint(out, 14, 7, 0);
-        checkpoint(out, 22, 12, 6);
-        checkpoint(out, 14, 18, 4);
+        checkpoint(out, 176, 253, 2);
+        checkpoint(out, 341, 176, 0);
+        checkpoint(out, 506, 275, 6);
+        checkpoint(out, 341, 418, 4);
         return out.toByteArray();
+    }
+
+    /**
+     * The direction index (0 = +x, 2 = up the screen, counter-clockwise in eighths) from a map
+     * pixel toward the point of the road's centre line 66 px past the nearest one, clockwise.
+     */
+    static int direction(int x, int y) {
+        // the centre line: the middle of the road on each side
+        int half = (INNER[0] - OUTER[0] - 1) * 11;
+        int[] corners = {OUTER[0] * 22 + 22 + half, OUTER[1] * 22 + 22 + half, OUTER[2] * 22 - half,
+                OUTER[3] * 22 - half};
+        int[][] line = {{corners[0], corners[1]}, {corners[2], corners[1]}, {corners[2], corners[3]},
+                {corners[0], corners[3]}};
+        double best = Double.MAX_VALUE;
+        double targetX = 0;
+        double targetY = 0;
+        for (int side = 0; side < 4; side++) {
+            int[] from = line[side];
+            int[] to = line[(side + 1) % 4];
+            double length = Math.abs(to[0] - from[0]) + Math.abs(to[1] - from[1]);
+            double along = ((x - from[0]) * (to[0] - from[0]) + (y - from[1]) * (to[1] - from[1])) / length;
+            along = Math.max(0, Math.min(length, along));
+            double nearX = from[0] + (to[0] - from[0]) * along / length;
+            double nearY = from[1] + (to[1] - from[1]) * along / length;
+            double distance = Math.hypot(x - nearX, y - nearY);
+            if (distance < best) {
+                best = distance;
+                // 66 px further, turning onto the next side past its end
+                double ahead = along + 66 - length;
+                int[] next = line[(side + 2) % 4];
+                targetX = ahead <= 0 ? nearX + (to[0] - from[0]) * 66 / length : to[0] + (next[0] - to[0]) * ahead / length;
+                targetY = ahead <= 0 ? nearY + (to[1] - from[1]) * 66 / length : to[1] + (next[1] - to[1]) * ahead / length;
+            }
+        }
+        double angle = Math.atan2(y - targetY, targetX - x);
+        return (int) Math.round(angle / (Math.PI / 4) + 8) % 8;
     }
 
     /**
@@ -237,12 +268,12 @@ public class MakePacks {
     }
 
     /**
-     * A checkpoint at a tile's centre, in 16 px units (22 px a tile), its direction one higher than
-     * its index.
+     * A checkpoint at a map pixel on the centre line, in 16 px units (22 px a tile), its direction
+     * one higher than its index.
      */
     static void checkpoint(ByteArrayOutputStream out, int x, int y, int direction) {
-        int32(out, (x * 22 + 11) * 16 / 22);
-        int32(out, (y * 22 + 11) * 16 / 22);
+        int32(out, x * 16 / 22);
+        int32(out, y * 16 / 22);
         out.write(direction + 1);
     }
 
@@ -251,7 +282,7 @@ public class MakePacks {
      * 5.5·value), laps, facing up, then each bot's engine level, grip level and nitro charges.
      */
     static byte[] def(int cars, int laps) {
-        int[] values = {cars, -5, -26, 1, -26, -5, -31, 1, -31, laps, 0, 1, 1, 1, 2, 2, 1, 3, 3, 1};
+        int[] values = {cars, -4, -26, 4, -26, -4, -31, 4, -31, laps, 0, 1, 1, 1, 2, 2, 1, 3, 3, 1};
         StringBuffer text = new StringBuffer();
         for (int i = 0; i < values.length; i++) {
             text.append(values[i]).append('\n');

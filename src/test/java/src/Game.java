@@ -89,6 +89,51 @@ class Game {
 		press(SELECT);
 	}
 
+	/**
+	 * Drives the player while the race runs: up held, steering the car's course toward a point
+	 * ahead (farther the faster it goes), found by stepping along the directions stored in the
+	 * level's direction map; the steering is let go while the car spins fast.
+	 */
+	static void drive() throws InterruptedException {
+		int up = AmazingRacing.canvas.getKeyCode(Canvas.UP);
+		int steering = 0;
+		AmazingRacing.canvas.keyPressed(up);
+		while (RaceCanvas.phase == 5 && RacingGame.screenStep == 2) {
+			try {
+				int[] velocity = RacingGame.velocity[0];
+				double x = RacingGame.mapX[0];
+				double y = RacingGame.mapY[0];
+				for (int step = 0; step < 2 + (Math.abs(velocity[0]) + Math.abs(velocity[1])) / 60000; step++) {
+					double direction = RacingGame.directionMap[(int) y / 22][(int) x / 22] * Math.PI / 4;
+					x += 22 * Math.cos(direction);
+					y -= 22 * Math.sin(direction);
+				}
+				// angles turn clockwise from up the screen, a full turn being 51448
+				double turn = Math.atan2(x - RacingGame.mapX[0], RacingGame.mapY[0] - y)
+						- Math.atan2(velocity[0], velocity[1]);
+				int angle = (int) (turn * 51448 / (2 * Math.PI) + 51448 * 2 + 25724) % 51448 - 25724;
+				int spin = RacingGame.angularVelocity[0];
+				int want = angle > 800 && spin < 17000 ? Canvas.RIGHT : angle < -800 && spin > -17000 ? Canvas.LEFT : 0;
+				if (want != steering) {
+					if (steering != 0) {
+						AmazingRacing.canvas.keyReleased(AmazingRacing.canvas.getKeyCode(steering));
+					}
+					if (want != 0) {
+						AmazingRacing.canvas.keyPressed(AmazingRacing.canvas.getKeyCode(want));
+					}
+					steering = want;
+				}
+			} catch (NullPointerException e) {
+				// the race's arrays are dropped as it ends
+			}
+			Thread.sleep(20);
+		}
+		AmazingRacing.canvas.keyReleased(up);
+		if (steering != 0) {
+			AmazingRacing.canvas.keyReleased(AmazingRacing.canvas.getKeyCode(steering));
+		}
+	}
+
 	static String record(String store, int id) throws Exception {
 		RecordStore records = RecordStore.openRecordStore(store, false);
 		try {
