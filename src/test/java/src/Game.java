@@ -90,6 +90,22 @@ class Game {
 	}
 
 	/**
+	 * From the garage to the first step of the track select, in the first world.
+	 */
+	static void toTrackSelect() throws InterruptedException {
+		press(Canvas.RIGHT);
+		press(SELECT);
+		waitFor("the worlds", () -> RaceCanvas.phase == 7 && RacingGame.screenStep == 2 && !RacingGame.slidingIn, 10000);
+		press(SELECT);
+		waitForScreen(8);
+	}
+
+	static void waitForStart() throws InterruptedException {
+		waitFor("the start", () -> RaceCanvas.phase == 5 && RacingGame.screenStep == 2 && RacingGame.raceState != null
+				&& RacingGame.raceState[0] == 1, 20000);
+	}
+
+	/**
 	 * Drives the player while the race runs: up held, steering the car's course toward a point
 	 * ahead (farther the faster it goes), found by stepping along the directions stored in the
 	 * level's direction map; the steering is let go while the car spins fast.
