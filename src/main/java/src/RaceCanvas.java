@@ -595,8 +595,9 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
 					}
 
 					// The ready image is decoded only once and kept in the static field; the
-					// resource buffer is freed right after.
-					if (state.pauseDrawn && (readyImage == null)) {
+					// resource buffer is freed right after. drawRace can ask for the slide after
+					// this step, so the image is there even when it is not asked for yet.
+					if (readyImage == null) {
 						state.readPackEntry("/R", "ready.png", 0);
 						readyImage = Image.createImage(state.resourceData, 0, state.resourceData.length);
 						state.freeBuffer();
