@@ -9,9 +9,7 @@ import org.junit.Test;
 public class ChampionshipTest {
 	@Test
 	public void fourRacesAddUpPointsAndTheStandingGivesTheTrophy() throws Exception {
-		Game.start("CHAMP", 0, 0, 1, 1, 1);
-		Game.menu(1);
-		Game.waitForScreen(6);
+		Game.garage("CHAMP", 0, 0, 1, 1, 1);
 		Game.toTrackSelect();
 		Game.press(Canvas.DOWN);
 		Game.press(Game.SELECT);

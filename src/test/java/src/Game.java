@@ -31,6 +31,15 @@ class Game {
 				"1000"});
 	}
 
+	/**
+	 * Starts with a save and continues it into the garage.
+	 */
+	static void garage(String name, int cash, int reputation, int engine, int tyres, int nitro) throws Exception {
+		start(name, cash, reputation, engine, tyres, nitro);
+		menu(1);
+		waitForScreen(6);
+	}
+
 	private static void start(String[] save) throws Exception {
 		Thread host = new Thread(() -> Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice",
 				"176", "208", "src.AmazingRacing"}));

@@ -10,9 +10,7 @@ import org.junit.Test;
 public class GarageTest {
 	@Test
 	public void garageChoosesShopRaceOrMenu() throws Exception {
-		Game.start("BROKE", 0, 120, 1, 1, 1);
-		Game.menu(1);
-		Game.waitForScreen(6);
+		Game.garage("BROKE", 0, 120, 1, 1, 1);
 		assertEquals(1, RacingGame.worldUnlocked[1]);
 		assertEquals(0, RacingGame.worldUnlocked[2]);
 		assertEquals(5, countUnlockedTracks());

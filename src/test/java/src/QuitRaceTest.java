@@ -10,9 +10,7 @@ import org.junit.Test;
 public class QuitRaceTest {
 	@Test
 	public void theQuitBarAndTheHostsPauseFreezeTheRaceAndQuitWithoutAReward() throws Exception {
-		Game.start("QUITTER", 0, 0, 1, 1, 1);
-		Game.menu(1);
-		Game.waitForScreen(6);
+		Game.garage("QUITTER", 0, 0, 1, 1, 1);
 		Game.toTrackSelect();
 		Game.press(Game.SELECT);
 		Game.press(Game.SELECT);

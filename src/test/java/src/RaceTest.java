@@ -10,9 +10,7 @@ import org.junit.Test;
 public class RaceTest {
 	@Test
 	public void aSingleRaceRunsFromTheGarageToTheRewards() throws Exception {
-		Game.start("RACER", 0, 0, 1, 1, 1);
-		Game.menu(1);
-		Game.waitForScreen(6);
+		Game.garage("RACER", 0, 0, 1, 1, 1);
 		Game.press(Canvas.RIGHT);
 		Game.press(Game.SELECT);
 

@@ -9,9 +9,7 @@ import org.junit.Test;
 public class ShopTest {
 	@Test
 	public void buyingRaisesAPartAndSellingAtLevelOneIsRefused() throws Exception {
-		Game.start("RICH", 5000, 0, 2, 1, 1);
-		Game.menu(1);
-		Game.waitForScreen(6);
+		Game.garage("RICH", 5000, 0, 2, 1, 1);
 		Game.press(Game.SELECT);
 		Game.waitForScreen(11);
 		assertEquals(1, RacingGame.menuIndex);
