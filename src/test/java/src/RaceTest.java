@@ -24,10 +24,20 @@ public class RaceTest {
 		Game.press(Canvas.LEFT);
 		Game.press(Game.SELECT);
 
-		// track select: single race, then the grid, where track 4 is locked below 60
+		// track select: single race, then the grid, where track 4 is locked below 60; back goes
+		// from the grid to the mode choice, from there to the worlds and from those to the garage
 		Game.waitForScreen(8);
 		Game.press(Game.SELECT);
 		assertEquals(false, RacingGame.slidingIn);
+		Game.press(Game.BACK);
+		assertEquals(true, RacingGame.slidingIn);
+		Game.press(Game.BACK);
+		Game.waitFor("the worlds", () -> RaceCanvas.phase == 7 && RacingGame.screenStep == 2 && !RacingGame.slidingIn,
+				10000);
+		Game.press(Game.BACK);
+		Game.waitForScreen(6);
+		Game.toTrackSelect();
+		Game.press(Game.SELECT);
 		assertEquals(1, RacingGame.modeSelect);
 		Game.press(Canvas.DOWN);
 		Game.press(Canvas.RIGHT);
