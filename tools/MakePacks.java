@@ -76,12 +76,13 @@ public class MakePacks {
             int tiles = world == 3 ? 32 : 56;
             wallBase = tiles - 8;
             pack = new ByteArrayOutputStream();
+            byte[] ring = map();
             for (int level = 1; level <= 4; level++) {
-                entry("level" + world + "_" + level + ".m3", map());
+                entry("level" + world + "_" + level + ".m3", ring);
                 entry("level" + world + "_" + level + ".def", def(4, 3));
             }
             // HELP's practice lap: the player alone, one lap
-            entry("a.m3", map());
+            entry("a.m3", ring);
             entry("a.def", def(1, 1));
             entry("normals", "01234567".getBytes());
             entry("tiles.mask", mask(tiles));

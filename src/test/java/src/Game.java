@@ -104,9 +104,16 @@ class Game {
 	static void toTrackSelect() throws InterruptedException {
 		press(Canvas.RIGHT);
 		press(SELECT);
-		waitFor("the worlds", () -> RaceCanvas.phase == 7 && RacingGame.screenStep == 2 && !RacingGame.slidingIn, 10000);
+		waitForWorlds();
 		press(SELECT);
 		waitForScreen(8);
+	}
+
+	/**
+	 * The world select, once its wheel has slid in and takes keys.
+	 */
+	static void waitForWorlds() throws InterruptedException {
+		waitFor("the worlds", () -> RaceCanvas.phase == 7 && RacingGame.screenStep == 2 && !RacingGame.slidingIn, 10000);
 	}
 
 	static void waitForStart() throws InterruptedException {

@@ -15,8 +15,7 @@ public class RaceTest {
 		Game.press(Game.SELECT);
 
 		// world select: INTERMEDIATE is locked below 100 reputation
-		Game.waitFor("the worlds", () -> RaceCanvas.phase == 7 && RacingGame.screenStep == 2 && !RacingGame.slidingIn,
-				10000);
+		Game.waitForWorlds();
 		Game.press(Canvas.RIGHT);
 		Game.press(Game.SELECT);
 		assertEquals(7, RaceCanvas.phase);
@@ -32,8 +31,7 @@ public class RaceTest {
 		Game.press(Game.BACK);
 		assertEquals(true, RacingGame.slidingIn);
 		Game.press(Game.BACK);
-		Game.waitFor("the worlds", () -> RaceCanvas.phase == 7 && RacingGame.screenStep == 2 && !RacingGame.slidingIn,
-				10000);
+		Game.waitForWorlds();
 		Game.press(Game.BACK);
 		Game.waitForScreen(6);
 		Game.toTrackSelect();
