@@ -484,7 +484,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Action from FIRE or '1' is never cleared here; only soft key -6 resets actionPressed.
+	 * Action from FIRE or '1' is never cleared here; only soft key -6 resets selectPressed.
 	 */
 	public final void keyReleased(int keyCode) {
 		state.fireFlag = 0;

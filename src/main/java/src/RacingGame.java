@@ -1001,6 +1001,7 @@ public final class RacingGame {
                         fireFlag = 0;
                         handleKeyState(3, 0);
                     }
+                    screen.setClip(0, 0, 176, 208);
                     screen.setColor(0);
                     screen.fillRect(0, 0, 176, 208);
                     screen.drawImage(pictureImage, 0, 0, 0);
