@@ -449,7 +449,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
 		if (keyCode == -7) {
 			state.backPressed = 10;
 		}
-		switch (getGameAction(keyCode)) {
+		switch (keyCode == 49 ? keyCode : getGameAction(keyCode)) {
 
 			case Canvas.LEFT:
 

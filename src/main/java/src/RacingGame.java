@@ -350,7 +350,7 @@ public final class RacingGame {
         rankTick = 0;
         collided = false;
         directionTable = new short[][]{{-8192, 0}, {-4096, -4096}, {0, -8192}, {4096, -4096}, {8192, 0}, {4096, 4096},
-                {0, 8196}, {-4096, 4096}};
+                {0, 8192}, {-4096, 4096}};
         skidMarks = new int[24];
         skidColors = new int[]{0, 4866580, 4098224};
         skidCount = 0;
@@ -3141,8 +3141,8 @@ public final class RacingGame {
                 } else {
                     lapTimeText.append(hundredths);
                 }
-                lapTime = 0;
             }
+            lapTime = 0;
             drawText(lapTimeText.toString(), 96, 196, graphics);
             lapHudDirty = false;
         }
@@ -3684,7 +3684,7 @@ public final class RacingGame {
                     // and mode. Example, world 0 single race on track 0: first place gives
                     // reputation 7 and cash 100, second gives 6 and 63. A world 0 championship win
                     // gives 45 and 1200.
-                    if (positions[0] < 4 || result < 4) {
+                    if (result < 4) {
                         if (worldIndex == 0) {
                             if (modeSelect == 2) {
                                 scroll = 60 - result * 15;
@@ -4224,7 +4224,7 @@ public final class RacingGame {
                         }
                         if (rightPressed > 0) {
                             hitResult = 1;
-                            leftPressed = 0;
+                            rightPressed = 0;
                         }
                         screen.drawImage(shopLabels[3], 56, 144, 0);
                         directGraphics.drawImage(pointerImage, 52 + 40 * hitResult, 162, 0, 0);

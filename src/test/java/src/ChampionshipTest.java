@@ -19,6 +19,10 @@ public class ChampionshipTest {
 			Game.waitForStart();
 			assertEquals(race, RacingGame.levelIndex);
 			assertEquals(2, RacingGame.modeSelect);
+			// 10 s late on the grid, the player ends the first three races last
+			if (race < 3) {
+				Thread.sleep(10000);
+			}
 			Game.drive();
 			Game.waitFor("the race order", () -> RaceCanvas.phase == 9 && RacingGame.column == 1, 20000);
 			for (int car = 0; car < 4; car++) {
@@ -38,9 +42,10 @@ public class ChampionshipTest {
 			}
 		}
 		assertEquals(trophy, RacingGame.result);
-		int reputation = RacingGame.positions[0] < 4 || trophy < 4 ? 60 - trophy * 15 : 0;
+		// last on points gets no reward, however placed in the last race
+		int reputation = trophy < 4 ? 60 - trophy * 15 : 0;
 		assertEquals(reputation, RacingGame.reputation);
-		assertEquals(RacingGame.positions[0] < 4 || trophy < 4 ? 1400 - trophy * 200 : 0, RacingGame.cash);
+		assertEquals(trophy < 4 ? 1400 - trophy * 200 : 0, RacingGame.cash);
 		assertEquals("" + reputation, Game.record("TinyRecords", 3));
 		Game.press(Canvas.UP);
 		Game.press(Canvas.UP);

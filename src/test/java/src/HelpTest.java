@@ -40,6 +40,8 @@ public class HelpTest {
 		Game.waitForScreen(4);
 		assertEquals(0, RacingGame.wallHit);
 		assertTrue(RacingGame.raceTimes[0] < 25000);
+		// the lap is timed from this race's start, with nothing left from the race quit
+		assertEquals(RacingGame.raceTimes[0], RacingGame.bestLapTime);
 		assertTrue(RacingGame.dialogText.toString().startsWith("PERFECT LAP!"));
 		answer();
 		Game.waitForScreen(2);

@@ -27,6 +27,13 @@ public class ShopTest {
 		assertEquals(800, RacingGame.scroll);
 		Game.press(Game.SELECT);
 		assertEquals(4, RacingGame.menuIndex);
+		// right, still held as left is pressed, leaves the pointer on YES
+		int right = AmazingRacing.canvas.getKeyCode(Canvas.RIGHT);
+		AmazingRacing.canvas.keyPressed(right);
+		Thread.sleep(150);
+		Game.press(Canvas.LEFT);
+		AmazingRacing.canvas.keyReleased(right);
+		assertEquals(0, RacingGame.hitResult);
 		Game.press(Game.SELECT);
 		assertEquals(2, RacingGame.nitroLevel);
 		assertEquals(4200, RacingGame.cash);
