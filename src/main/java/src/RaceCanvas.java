@@ -213,7 +213,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
 
 						case 3:
 
-							byte isLevelMode = (byte) state.endRace();
+							int isLevelMode = state.endRace();
 							transitionActive = true;
 
 							// A race started from the intro returns there with menuIndex 1 instead
@@ -661,16 +661,16 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
 		if (phase == 11 && state.menuIndex == 3) {
 
 			g.setClip(0, 0, 176, 208);	
-			byte itemLevel = 0;	
+			int itemLevel = 0;	
 
 			if (state.result == 0) {
-				itemLevel = (byte) state.engineLevel;
+				itemLevel = state.engineLevel;
 			}
 			if (state.result == 1) {
-				itemLevel = (byte) state.tyreLevel;
+				itemLevel = state.tyreLevel;
 			}
 			if (state.result == 2) {
-				itemLevel = (byte) state.nitroLevel;
+				itemLevel = state.nitroLevel;
 			} 
 
 			// Draws five level boxes and fills the first itemLevel of them in red; a level of 0
