@@ -375,8 +375,8 @@ public final class RacingGame {
     }
 
     public final void fillImage(Image image, int color) {
-        Graphics graphics;
-        (graphics = image.getGraphics()).setColor(color);
+        Graphics graphics = image.getGraphics();
+        graphics.setColor(color);
         graphics.fillRect(0, 0, image.getWidth(), image.getHeight());
     }
 
@@ -693,9 +693,8 @@ public final class RacingGame {
                     drawText("FEATURING:", 176 - "FEATURING:".length() * 8 >> 1, 52, screen);
                     drawText("MARCUS ALMGREN", 176 - "MARCUS ALMGREN".length() * 8 >> 1, 66, screen);
                     drawText("AS CREATOR OF THE", 176 - "AS CREATOR OF THE".length() * 8 >> 1, 80, screen);
-                    DirectGraphics directGraphics;
-                    (directGraphics = DirectUtils.getDirectGraphics(screen))
-                            .drawImage(pictureImage, 176 - pictureImage.getWidth() >> 1, 98, 0, 0);
+                    DirectUtils.getDirectGraphics(screen).drawImage(pictureImage, 176 - pictureImage.getWidth() >> 1, 98,
+                            0, 0);
                     drawText("LOGO", 176 - "LOGO".length() * 8 >> 1, 98 + pictureImage.getHeight() + 10, screen);
                 }
                 if (timer > 9000 || fireFlag > 0) {
@@ -728,8 +727,8 @@ public final class RacingGame {
                     readPackEntry("/R", "arrows.png", 0);
                     pictureImage = Image.createImage(resourceData, 0, resourceData.length);
                     freeBuffer();
-                    Graphics graphics;
-                    (graphics = nameScreens[0].getGraphics()).setColor(10725887);
+                    Graphics graphics = nameScreens[0].getGraphics();
+                    graphics.setColor(10725887);
                     graphics.fillRect(0, 0, 176, 208);
                     drawFrame(28, 68, 120, 56, graphics);
                     graphics.setColor(boxColor);
@@ -745,8 +744,8 @@ public final class RacingGame {
                         }
                     }
                     drawText("YOUR NAME?", 48, 2, graphics);
-                    Graphics arrowGraphics;
-                    (arrowGraphics = nameScreens[0].getGraphics()).setClip(78, 109, 6, 9);
+                    Graphics arrowGraphics = nameScreens[0].getGraphics();
+                    arrowGraphics.setClip(78, 109, 6, 9);
                     arrowGraphics.drawImage(pictureImage, 78, 109, 0);
                     arrowGraphics.setClip(91, 109, 6, 9);
                     arrowGraphics.drawImage(pictureImage, 85, 109, 0);
@@ -755,8 +754,8 @@ public final class RacingGame {
                     if (openRecordStore("TinyRecords")) {
                         menuIndex = 0;
                         nameScreens[1] = Image.createImage(176, 208);
-                        Graphics backGraphics;
-                        (backGraphics = nameScreens[1].getGraphics()).setColor(10725887);
+                        Graphics backGraphics = nameScreens[1].getGraphics();
+                        backGraphics.setColor(10725887);
                         backGraphics.fillRect(0, 0, 176, 208);
                         Graphics textGraphics = nameScreens[1].getGraphics();
                         drawText("DELETE YOUR", 44, 50, textGraphics);
@@ -802,8 +801,8 @@ public final class RacingGame {
                         if (letter == '\0' && column == 0 && playerName.length() > 0) {
                             playerName.deleteCharAt(playerName.length() - 1);
                         }
-                        Graphics graphics;
-                        (graphics = nameScreens[0].getGraphics()).setColor(10725887);
+                        Graphics graphics = nameScreens[0].getGraphics();
+                        graphics.setColor(10725887);
                         graphics.fillRect(0, 40, 176, 8);
                         drawText(playerName.toString(), 176 - (playerName.length() << 3) >> 1, 40, graphics);
                         if (letter == '\0' && column == 1 && playerName.length() > 0) {
@@ -960,8 +959,8 @@ public final class RacingGame {
                         }
                     }
                     for (int pos = 0; pos < resourceData.length; pos++) {
-                        char c;
-                        if ((c = (char) resourceData[pos]) == '\n') {
+                        char c = (char) resourceData[pos];
+                        if (c == '\n') {
                             // A newline after a pending %p is not turned into a line break.
                             // Instead, the character before it is removed and the pause mark is
                             // cleared.
@@ -975,8 +974,8 @@ public final class RacingGame {
                             // The character after '%' is consumed; codes other than d and p are
                             // dropped.
                             pos++;
-                            char code;
-                            if ((code = (char) resourceData[pos]) == 'd') {
+                            char code = (char) resourceData[pos];
+                            if (code == 'd') {
                                 dialogText.append(playerName.toString());
                             }
                             if (code == 'p') {
@@ -1799,25 +1798,25 @@ public final class RacingGame {
             digitImages = new Image[16];
             for (int i = 0; i < 10; i++) {
                 digitImages[i] = Image.createImage(8, 8);
-                Graphics graphics;
-                (graphics = digitImages[i].getGraphics()).setColor(10856652);
+                Graphics graphics = digitImages[i].getGraphics();
+                graphics.setColor(10856652);
                 graphics.fillRect(0, 0, 8, 8);
                 graphics.drawImage(fontImage, -256 - i * 8, 0, 0);
             }
             digitImages[10] = Image.createImage(8, 8);
-            Graphics colonGraphics;
-            (colonGraphics = digitImages[10].getGraphics()).setColor(10856652);
+            Graphics colonGraphics = digitImages[10].getGraphics();
+            colonGraphics.setColor(10856652);
             colonGraphics.fillRect(0, 0, 8, 8);
             digitImages[11] = Image.createImage(8, 8);
-            Graphics slashGraphics;
-            (slashGraphics = digitImages[11].getGraphics()).setColor(10856652);
+            Graphics slashGraphics = digitImages[11].getGraphics();
+            slashGraphics.setColor(10856652);
             slashGraphics.fillRect(0, 0, 8, 8);
             drawText(":", 0, 0, digitImages[10].getGraphics());
             drawText("/", 0, 0, digitImages[11].getGraphics());
             for (int i = 12; i < 16; i++) {
                 digitImages[i] = Image.createImage(16, 8);
-                Graphics suffixGraphics;
-                (suffixGraphics = digitImages[i].getGraphics()).setColor(10856652);
+                Graphics suffixGraphics = digitImages[i].getGraphics();
+                suffixGraphics.setColor(10856652);
                 suffixGraphics.fillRect(0, 0, 16, 8);
             }
             drawText("ST", 0, 0, digitImages[12].getGraphics());
@@ -1858,8 +1857,8 @@ public final class RacingGame {
     public final void loadLevel() {
         StringBuffer headerName = new StringBuffer();
         StringBuffer levelFile = new StringBuffer();
-        StringBuffer packName;
-        (packName = new StringBuffer()).append(new StringBuffer().append("/w").append(worldIndex + 1).append(".pak").toString());
+        StringBuffer packName = new StringBuffer();
+        packName.append(new StringBuffer().append("/w").append(worldIndex + 1).append(".pak").toString());
         int offset = 0;
         // Tileset height is 154 px (7 rows of 22) for worlds 0 and 1 and 88 px (4 rows) for world
         // 2. With 8 tiles per row that is 56 or 32 tiles.
@@ -2684,10 +2683,10 @@ public final class RacingGame {
                     wheel += 2;
                     continue;
                 }
-                int dot;
                 // If the car is moving away from the wall (dot ≤ 0), the method returns at once
                 // and leaves mapX/Y and posX/Y as they were at the start of this call.
-                if ((dot = dotProduct(velocity[car], tileNormals[row])) <= 0) {
+                int dot = dotProduct(velocity[car], tileNormals[row]);
+                if (dot <= 0) {
                     return;
                 }
                 // push is twice the velocity's component along the normal, so subtracting
@@ -3362,8 +3361,8 @@ public final class RacingGame {
                     if (resultRows == null) {
                         resultRows = new Image[18];
                     }
-                    StringBuffer trackTitle;
-                    (trackTitle = new StringBuffer()).append(worldNames[worldIndex][levelIndex]);
+                    StringBuffer trackTitle = new StringBuffer();
+                    trackTitle.append(worldNames[worldIndex][levelIndex]);
                     resultRows[0] = Image.createImage(128, 8);
                     for (int i = 1; i < 18; i++) {
                         resultRows[i] = Image.createImage(96, 8);
@@ -3560,8 +3559,7 @@ public final class RacingGame {
                         levelIndex++;
                         for (int i = 1; i < 9; i++) {
                             fillImage(resultRows[i], 16777215);
-                            Graphics graphics;
-                            (graphics = resultRows[i].getGraphics()).drawImage(resultRows[i + 8], 0, 0, 0);
+                            resultRows[i].getGraphics().drawImage(resultRows[i + 8], 0, 0, 0);
                         }
                         column++;
                     }
@@ -3664,8 +3662,8 @@ public final class RacingGame {
                     }
                     if (result < 4) {
                         trophyImage = Image.createImage(cropWidth, cropHeight);
-                        Graphics graphics;
-                        (graphics = trophyImage.getGraphics()).setColor(10725887);
+                        Graphics graphics = trophyImage.getGraphics();
+                        graphics.setColor(10725887);
                         graphics.fillRect(0, 0, trophyImage.getWidth(), trophyImage.getHeight());
                         graphics.drawImage(trophiesImage, cropX, 0, 0);
                     }
@@ -3945,8 +3943,8 @@ public final class RacingGame {
                     if (shopBox == null) {
                         shopBox = Image.createImage(128, 64);
                     }
-                    Graphics graphics;
-                    (graphics = shopBox.getGraphics()).setColor(10725887);
+                    Graphics graphics = shopBox.getGraphics();
+                    graphics.setColor(10725887);
                     graphics.fillRect(0, 0, 176, 64);
                     drawFrame(4, 4, 120, 56, graphics);
                     graphics.setColor(boxColor);
@@ -3958,15 +3956,15 @@ public final class RacingGame {
                     if (shopLabels[0] == null) {
                         shopLabels[0] = Image.createImage(80, 8);
                     }
-                    Graphics tradeGraphics;
-                    (tradeGraphics = shopLabels[0].getGraphics()).setColor(boxColor);
+                    Graphics tradeGraphics = shopLabels[0].getGraphics();
+                    tradeGraphics.setColor(boxColor);
                     tradeGraphics.fillRect(0, 0, 80, 8);
                     drawText("BUY  SELL", 0, 0, tradeGraphics);
                     if (shopLabels[1] == null) {
                         shopLabels[1] = Image.createImage(96, 42);
                     }
-                    Graphics partsGraphics;
-                    (partsGraphics = shopLabels[1].getGraphics()).setColor(boxColor);
+                    Graphics partsGraphics = shopLabels[1].getGraphics();
+                    partsGraphics.setColor(boxColor);
                     partsGraphics.fillRect(0, 0, 96, 42);
                     drawText("ENGINE", 0, 0, partsGraphics);
                     drawText("TYRES", 0, 10, partsGraphics);
@@ -3987,8 +3985,8 @@ public final class RacingGame {
                     if (shopLabels[4] == null) {
                         shopLabels[4] = Image.createImage(176, 8);
                     }
-                    Graphics cashGraphics;
-                    (cashGraphics = shopLabels[4].getGraphics()).setColor(11218911);
+                    Graphics cashGraphics = shopLabels[4].getGraphics();
+                    cashGraphics.setColor(11218911);
                     cashGraphics.fillRect(0, 0, 176, 8);
                     StringBuffer cashText = new StringBuffer(new StringBuffer().append("CASH:").append(cash).toString());
                     drawText(cashText.toString(), 176 - cashText.length() * 8 >> 1, 0, cashGraphics);
@@ -4079,8 +4077,8 @@ public final class RacingGame {
                                 if (shopLabels[3] == null) {
                                     shopLabels[3] = Image.createImage(64, 30);
                                 }
-                                Graphics graphics;
-                                (graphics = shopLabels[3].getGraphics()).setColor(boxColor);
+                                Graphics graphics = shopLabels[3].getGraphics();
+                                graphics.setColor(boxColor);
                                 graphics.fillRect(0, 0, 64, 30);
                                 if (column == 0) {
                                     drawText("BUY?", 16, 0, graphics);
@@ -4116,8 +4114,8 @@ public final class RacingGame {
                             directGraphics.drawImage(nitroImage, backgroundX + 59, 31, 0, 0);
                         }
                         if (row == -1) {
-                            Graphics graphics;
-                            (graphics = shopLabels[4].getGraphics()).setColor(11218911);
+                            Graphics graphics = shopLabels[4].getGraphics();
+                            graphics.setColor(11218911);
                             graphics.fillRect(0, 0, 176, 8);
                             StringBuffer cashText = new StringBuffer(new StringBuffer().append("CASH:").append(cash)
                                     .toString());
@@ -4169,8 +4167,8 @@ public final class RacingGame {
                             if (shopLabels[2] == null) {
                                 shopLabels[2] = Image.createImage(48, 8);
                             }
-                            Graphics costGraphics;
-                            (costGraphics = shopLabels[2].getGraphics()).setColor(boxColor);
+                            Graphics costGraphics = shopLabels[2].getGraphics();
+                            costGraphics.setColor(boxColor);
                             costGraphics.fillRect(0, 0, 48, 8);
                             drawText(new StringBuffer().append("").append(scroll).toString(), 0, 0, costGraphics);
                             row = 0;
@@ -4475,8 +4473,8 @@ public final class RacingGame {
                 screen.drawImage(fontImage, x + ((i << 3) - (letter - 65 << 3)), y, 0);
             }
         }
-        char current;
-        if ((current = titleText.charAt(bounceIndex)) == ' ') {
+        char current = titleText.charAt(bounceIndex);
+        if (current == ' ') {
             bounceIndex++;
             if (bounceIndex >= titleText.length()) {
                 bounceIndex = 0;
@@ -4525,8 +4523,8 @@ public final class RacingGame {
             if (dialogTimer > 0) {
                 if (dialogPos < dialogText.length()) {
                     if (dialogTyping) {
-                        char c;
-                        if ((c = dialogText.charAt(dialogPos)) == '%') {
+                        char c = dialogText.charAt(dialogPos);
+                        if (c == '%') {
                             // A '%' must be followed by another character, because
                             // charAt(dialogPos + 1) is read unchecked.
                             if (dialogText.charAt(dialogPos + 1) == 'n') {
@@ -4611,18 +4609,17 @@ public final class RacingGame {
             fontImage = Image.createImage(resourceData, 0, resourceData.length);
             freeBuffer();
             fontPixels = new short[fontImage.getWidth() * fontImage.getHeight()];
-            Image image;
-            DirectGraphics fontGraphics;
-            (fontGraphics = DirectUtils.getDirectGraphics((image = DirectUtils.createImage(fontImage.getWidth(),
-                    fontImage.getHeight(), 0)).getGraphics())).drawImage(fontImage, 0, 0, 0, 0);
+            Image image = DirectUtils.createImage(fontImage.getWidth(), fontImage.getHeight(), 0);
+            DirectGraphics fontGraphics = DirectUtils.getDirectGraphics(image.getGraphics());
+            fontGraphics.drawImage(fontImage, 0, 0, 0, 0);
             fontGraphics.getPixels(fontPixels, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight(),
                     fontGraphics.getNativePixelFormat());
         }
         int glyph = 0;
         for (int i = 0; i < text.length(); i++) {
             graphics.setClip(0, 0, 176, 208);
-            char c;
-            switch (c = text.charAt(i)) {
+            char c = text.charAt(i);
+            switch (c) {
                 case '!':
                     glyph = 94;
                     break;
@@ -4672,8 +4669,8 @@ public final class RacingGame {
             backgroundTile = Image.createImage(176, 32);
             int squareX = 16;
             int squareY = 0;
-            Graphics graphics;
-            (graphics = backgroundTile.getGraphics()).setColor(14212095);
+            Graphics graphics = backgroundTile.getGraphics();
+            graphics.setColor(14212095);
             graphics.fillRect(0, 0, 176, 32);
             graphics.setColor(10725887);
             for (int i = 0; i < 11; i++) {
@@ -4801,9 +4798,9 @@ public final class RacingGame {
         // entries are a 16-byte name, XOR-encoded like the data, and a 4-byte size as it is
         while (true) {
             for (int i = 0; i < 16; i++) {
-                byte decoded;
                 // Decoded zero bytes pad names shorter than 16 characters and are left out.
-                if ((decoded = (byte) (packData[packIndex][offset] ^ 0x7f)) != 0) {
+                byte decoded = (byte) (packData[packIndex][offset] ^ 0x7f);
+                if (decoded != 0) {
                     name.append((char) decoded);
                 }
                 offset++;
@@ -5022,10 +5019,10 @@ public final class RacingGame {
      */
     public static final int sin(int angle) {
         int factor = 1;
-        int reduced;
         // The remainder operator keeps the sign of a negative angle, so a negative remainder is
         // moved back into 0..51445 before folding.
-        if ((reduced = angle % 51446) < 0) {
+        int reduced = angle % 51446;
+        if (reduced < 0) {
             reduced = 51446 + reduced;
         }
         // The second quarter is mirrored onto the first (half turn minus angle). The third quarter
