@@ -739,8 +739,8 @@ public final class RacingGame {
                             letterX = 42;
                         }
                         for (int letter = 0; letter < 9; letter++) {
-                            drawText(new StringBuffer().append("").append((char) (letter + 65 + line * 9)).toString(),
-                                    letterX + letter * 12, 74 + line * 12, graphics);
+                            drawText("" + (char) (letter + 65 + line * 9), letterX + letter * 12, 74 + line * 12,
+                                    graphics);
                         }
                     }
                     drawText("YOUR NAME?", 48, 2, graphics);
@@ -1098,12 +1098,8 @@ public final class RacingGame {
                     s_scrollTimer = -210;
                     s_y = 4;
                     s_scrollY = 4;
-                    String[] stats = {new StringBuffer().append("CASH:").append(cash).toString(), "REPUTATION:",
-                            new StringBuffer().append(reputation).append("/").append(nextRankReputation).toString(),
-                            rankNames[rank],
-                            new StringBuffer().append("ENGINE:").append(engineLevel).append("/5").toString(),
-                            new StringBuffer().append("TYRES:").append(tyreLevel).append("/5").toString(),
-                            new StringBuffer().append("NITRO:").append(nitroLevel).append("/5").toString()};
+                    String[] stats = {"CASH:" + cash, "REPUTATION:", reputation + "/" + nextRankReputation,
+                            rankNames[rank], "ENGINE:" + engineLevel + "/5", "TYRES:" + tyreLevel + "/5", "NITRO:" + nitroLevel + "/5"};
                     if (statsImage == null) {
                         statsImage = Image.createImage(176, 108);
                     }
@@ -1368,8 +1364,7 @@ public final class RacingGame {
                         if (menuIndex == 2) {
                             drawText("DIFFICULT", 52, 4, graphics);
                         }
-                        StringBuffer goal = new StringBuffer(new StringBuffer().append("").append(reputation).append("/")
-                                .append(worldRepGoals[menuIndex]).toString());
+                        StringBuffer goal = new StringBuffer(reputation + "/" + worldRepGoals[menuIndex]);
                         if (worldUnlocked[menuIndex] == 1) {
                             Graphics infoGraphics = worldInfoImage.getGraphics();
                             fillImage(worldInfoImage, 11218911);
@@ -1569,8 +1564,7 @@ public final class RacingGame {
                 s_y = 4;
                 s_scrollY = 4;
                 s_scrollTimer = 0;
-                StringBuffer goal = new StringBuffer(new StringBuffer().append("").append(reputation).append("/")
-                        .append(cashThresholds[menuIndex * 4 + result]).toString());
+                StringBuffer goal = new StringBuffer(reputation + "/" + cashThresholds[menuIndex * 4 + result]);
                 if (trackUnlocked[menuIndex * 4 + result] == 1) {
                     int hundredths = 0;
                     int seconds = 0;
@@ -1591,15 +1585,15 @@ public final class RacingGame {
                     if (minutes < 10) {
                         timeText.append("0");
                     }
-                    timeText.append(new StringBuffer().append("").append(minutes).append(":").toString());
+                    timeText.append(minutes + ":");
                     if (seconds < 10) {
                         timeText.append("0");
                     }
-                    timeText.append(new StringBuffer().append("").append(seconds).append(":").toString());
+                    timeText.append(seconds + ":");
                     if (hundredths < 10) {
                         timeText.append("0");
                     }
-                    timeText.append(new StringBuffer().append("").append(hundredths).toString());
+                    timeText.append(hundredths);
                     if (trackInfoImage == null) {
                         trackInfoImage = Image.createImage(176, 32);
                     }
@@ -1857,8 +1851,7 @@ public final class RacingGame {
     public final void loadLevel() {
         StringBuffer headerName = new StringBuffer();
         StringBuffer levelFile = new StringBuffer();
-        StringBuffer packName = new StringBuffer();
-        packName.append(new StringBuffer().append("/w").append(worldIndex + 1).append(".pak").toString());
+        StringBuffer packName = new StringBuffer("/w" + (worldIndex + 1) + ".pak");
         int offset = 0;
         // Tileset height is 154 px (7 rows of 22) for worlds 0 and 1 and 88 px (4 rows) for world
         // 2. With 8 tiles per row that is 56 or 32 tiles.
@@ -1866,7 +1859,7 @@ public final class RacingGame {
         if (worldIndex == 2) {
             tilesetHeight = 88;
         }
-        System.out.println(new StringBuffer().append("currentlevel:").append(levelIndex).toString());
+        System.out.println("currentlevel:" + levelIndex);
         System.out.println(packName.toString());
         // levelIndex −1 selects the separate file a.m3 in the world's pack.
         if (levelIndex == -1) {
@@ -1923,8 +1916,7 @@ public final class RacingGame {
         }
         for (int tileRow = 0; tileRow < rows; tileRow++) {
             for (int tileColumn = 0; tileColumn < columns; tileColumn++) {
-                readPackEntry(tilePack.toString(),
-                        new StringBuffer().append(tilePrefix.toString()).append(tileNumber).append(".png").toString(), 0);
+                readPackEntry(tilePack.toString(), tilePrefix.toString() + tileNumber + ".png", 0);
                 tileImages[worldIndex][tileRow * columns + tileColumn] = Image.createImage(resourceData, 0,
                         resourceData.length);
                 freeBuffer();
@@ -2029,8 +2021,7 @@ public final class RacingGame {
         checkpoints = new int[checkpointCount * 3];
         checkpointOrder = new int[checkpointCount];
         for (int i = 0; i < checkpointCount; i++) {
-            checkpointOrder[i] = Integer.parseInt(new StringBuffer().append("").append((char) resourceData[dataPos])
-                    .toString()) * 3;
+            checkpointOrder[i] = Integer.parseInt("" + (char) resourceData[dataPos]) * 3;
             dataPos++;
         }
         for (int i = 0; i < checkpointCount * 3; i += 3) {
@@ -3071,7 +3062,7 @@ public final class RacingGame {
                 menuIndex = lapCount - 1;
             }
             drawText("LAP", 2, 1, graphics);
-            drawText(new StringBuffer().append("").append(menuIndex + 1).append("/3").toString(), 2, 11, graphics);
+            drawText(menuIndex + 1 + "/3", 2, 11, graphics);
             drawText("POSITION", 40, 1, graphics);
             switch (positions[0]) {
                 case 1:
@@ -3126,17 +3117,17 @@ public final class RacingGame {
                     lapTime -= 10;
                 }
                 if (minutes < 10) {
-                    lapTimeText.append(new StringBuffer().append("0").append(minutes).append(":").toString());
+                    lapTimeText.append("0" + minutes + ":");
                 } else {
-                    lapTimeText.append(new StringBuffer().append(minutes).append(":").toString());
+                    lapTimeText.append(minutes + ":");
                 }
                 if (seconds < 10) {
-                    lapTimeText.append(new StringBuffer().append("0").append(seconds).append(":").toString());
+                    lapTimeText.append("0" + seconds + ":");
                 } else {
-                    lapTimeText.append(new StringBuffer().append(seconds).append(":").toString());
+                    lapTimeText.append(seconds + ":");
                 }
                 if (hundredths < 10) {
-                    lapTimeText.append(new StringBuffer().append("0").append(hundredths).toString());
+                    lapTimeText.append("0" + hundredths);
                 } else {
                     lapTimeText.append(hundredths);
                 }
@@ -3361,8 +3352,7 @@ public final class RacingGame {
                     if (resultRows == null) {
                         resultRows = new Image[18];
                     }
-                    StringBuffer trackTitle = new StringBuffer();
-                    trackTitle.append(worldNames[worldIndex][levelIndex]);
+                    StringBuffer trackTitle = new StringBuffer(worldNames[worldIndex][levelIndex]);
                     resultRows[0] = Image.createImage(128, 8);
                     for (int i = 1; i < 18; i++) {
                         resultRows[i] = Image.createImage(96, 8);
@@ -3424,11 +3414,11 @@ public final class RacingGame {
                         if (minutes < 10) {
                             timeText.append("0");
                         }
-                        timeText.append(new StringBuffer().append(minutes).append(":").toString());
+                        timeText.append(minutes + ":");
                         if (seconds < 10) {
                             timeText.append("0");
                         }
-                        timeText.append(new StringBuffer().append(seconds).append(":").toString());
+                        timeText.append(seconds + ":");
                         if (hundredths < 10) {
                             timeText.append("0");
                         }
@@ -3439,7 +3429,7 @@ public final class RacingGame {
                     StringBuffer pointsText = new StringBuffer();
                     for (int place = 0; place < 4; place++) {
                         pointsText.delete(0, pointsText.length());
-                        pointsText.append(new StringBuffer().append("").append(points[table[place + 4][1]]).toString());
+                        pointsText.append(points[table[place + 4][1]]);
                         drawText(names[table[place + 4][1]], 96 - names[table[place + 4][1]].length() * 8 >> 1, 0,
                                 resultRows[place * 2 + 9].getGraphics());
                         drawText(pointsText.toString(), 96 - pointsText.length() * 8 >> 1, 0,
@@ -3772,9 +3762,9 @@ public final class RacingGame {
                     bounceOffset = -2;
                     rewardLines = new StringBuffer[4];
                     rewardLines[0] = new StringBuffer("REPUTATION");
-                    rewardLines[1] = new StringBuffer(new StringBuffer().append("+").append(scroll).toString());
+                    rewardLines[1] = new StringBuffer("+" + scroll);
                     rewardLines[2] = new StringBuffer("CASH");
-                    rewardLines[3] = new StringBuffer(new StringBuffer().append("+").append(phase).toString());
+                    rewardLines[3] = new StringBuffer("+" + phase);
                     screenStep++;
                     return;
                 }
@@ -3988,7 +3978,7 @@ public final class RacingGame {
                     Graphics cashGraphics = shopLabels[4].getGraphics();
                     cashGraphics.setColor(11218911);
                     cashGraphics.fillRect(0, 0, 176, 8);
-                    StringBuffer cashText = new StringBuffer(new StringBuffer().append("CASH:").append(cash).toString());
+                    StringBuffer cashText = new StringBuffer("CASH:" + cash);
                     drawText(cashText.toString(), 176 - cashText.length() * 8 >> 1, 0, cashGraphics);
                     System.gc();
                     menuIndex = 0;
@@ -4117,8 +4107,7 @@ public final class RacingGame {
                             Graphics graphics = shopLabels[4].getGraphics();
                             graphics.setColor(11218911);
                             graphics.fillRect(0, 0, 176, 8);
-                            StringBuffer cashText = new StringBuffer(new StringBuffer().append("CASH:").append(cash)
-                                    .toString());
+                            StringBuffer cashText = new StringBuffer("CASH:" + cash);
                             drawText(cashText.toString(), 176 - cashText.length() * 8 >> 1, 0, graphics);
                             System.gc();
                             if (column == 0) {
@@ -4170,7 +4159,7 @@ public final class RacingGame {
                             Graphics costGraphics = shopLabels[2].getGraphics();
                             costGraphics.setColor(boxColor);
                             costGraphics.fillRect(0, 0, 48, 8);
-                            drawText(new StringBuffer().append("").append(scroll).toString(), 0, 0, costGraphics);
+                            drawText("" + scroll, 0, 0, costGraphics);
                             row = 0;
                         }
                     }
