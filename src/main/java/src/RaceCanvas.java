@@ -21,7 +21,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
 	/**
 	 * One width per vertical strip; 16 strips of 11 pixels cover the 176-pixel screen.
 	 */
-	static int[] wipeHeights = new int[16];
+	static int[] wipeWidths = new int[16];
 
 	static int slideX;
 	static boolean transitionActive;
@@ -30,7 +30,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
 	static byte phase = 1;
 	static byte lastPhase = 0;
 
-	static byte selectedIndex = 0;	
+	static byte selectedWorld = 0;	
 
 	public RaceCanvas(AmazingRacing m) {
 		new Random();
@@ -105,7 +105,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
 									break;
 
 								case 1:
-									state.gameOver = 1;
+									state.wipeState = 1;
 									transitionActive = true;
 
 									phase = 6;
@@ -114,7 +114,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
 
 								case 3:
 
-									state.gameOver = 1;
+									state.wipeState = 1;
 									transitionActive = true;
 
 									phase = 4;
@@ -173,14 +173,14 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
 						case 3:
 
 							transitionActive = true;
-							state.gameOver = 1;
+							state.wipeState = 1;
 							lastPhase = phase;
 							
 							// A zero result starts a race from the intro; lastPhase 4 then sends
 							// the finished race back to phase 4.
-							int musicStatus = state.endIntro();
+							int introResult = state.endIntro();
 							
-							if (musicStatus == 0) {
+							if (introResult == 0) {
 								state.levelIndex = -1;
 								phase = 5;
 							} else {
@@ -194,7 +194,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
 							break phaseSwitch;
 					}
 
-					// only screen states 1 and 2 run the intro dialog
+					// only screen steps 1 and 2 run the intro dialog
 					state.intro(70);
 					break;
 
@@ -213,7 +213,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
 
 						case 3:
 
-							int isLevelMode = state.endRace();
+							int quit = state.endRace();
 							transitionActive = true;
 
 							// A race started from the intro returns there with menuIndex 1 instead
@@ -224,7 +224,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
 								phase = 4;
 							} else {
 
-								if (isLevelMode == 0) {
+								if (quit == 0) {
 
 									phase = 9;
 								} else {
@@ -246,13 +246,13 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
 
 						case 3:
 
-							int shopChoice = state.endGarageMenu();
+							int garageChoice = state.endGarageMenu();
 							lastPhase = phase;
 
-							switch (shopChoice) {
+							switch (garageChoice) {
 								case 0:
 
-									state.gameOver = 1;
+									state.wipeState = 1;
 									transitionActive = true;
 
 									phase = 11;
@@ -260,7 +260,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
 
 								case 1:
 
-									state.gameOver = 0;
+									state.wipeState = 0;
 									transitionActive = true;
 
 									phase = 7;
@@ -273,7 +273,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
 
 									state.musicPlaying = false;
 									transitionActive = true;
-									state.gameOver = 1;
+									state.wipeState = 1;
 
 									phase = 2;
 									System.gc();
@@ -295,15 +295,15 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
 
 						case 3:
 
-							selectedIndex = (byte) state.endWorldSelect();
+							selectedWorld = (byte) state.endWorldSelect();
 
 							// A modeSelect of 2 goes straight to the race and skips the
-							// selectedIndex check and the System.gc call.
+							// selectedWorld check and the System.gc call.
 							if (state.modeSelect == 2) {
 								phase = 5;
 								break;
 							}
-							if (selectedIndex != -1) {
+							if (selectedWorld != -1) {
 								phase = 8;
 							} else {
 								phase = 6;
@@ -316,7 +316,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
 					switch (state.screenStep) {
 						case 1:
 
-							state.initTrackSelect(selectedIndex);
+							state.initTrackSelect(selectedWorld);
 							break;
 
 						case 2:
@@ -326,11 +326,11 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
 
 						case 3:
 
-							int worldChoice = state.endTrackSelect();
-							if (worldChoice != -1) {
+							int track = state.endTrackSelect();
+							if (track != -1) {
 
 								transitionActive = true;
-								state.gameOver = 1;
+								state.wipeState = 1;
 								phase = 5;
 							} else {
 								phase = 7;
@@ -352,14 +352,14 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
 
 							lastPhase = phase;
 							transitionActive = true;
-							state.gameOver = 1;
+							state.wipeState = 1;
 
-							int levelTransition = state.endResults();
+							int resultsChoice = state.endResults();
 							// Any value other than -1 or 1 leaves phase at 9.
-							if (levelTransition == -1) {
+							if (resultsChoice == -1) {
 								phase = 10;
 							}
-							if (levelTransition == 1) {
+							if (resultsChoice == 1) {
 								phase = 5;
 							}
 					}
@@ -376,7 +376,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
 						case 3:
 
 							transitionActive = true;
-							state.gameOver = 1;
+							state.wipeState = 1;
 							RacingGame.endRewards();
 							phase = 6;
 							break;
@@ -396,7 +396,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
 
 						case 3:
 
-							state.gameOver = 1;
+							state.wipeState = 1;
 							transitionActive = true;
 							phase = lastPhase;
 							RacingGame.endShop();
@@ -442,7 +442,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
 	 * cancel.
 	 */
 	public final void keyPressed(int keyCode) {
-		state.fireFlag = 1;
+		state.anyKeyPressed = 1;
 		if (keyCode == -6) {
 			state.selectPressed = 10;
 		}
@@ -487,7 +487,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
 	 * Action from FIRE or '1' is never cleared here; only soft key -6 resets selectPressed.
 	 */
 	public final void keyReleased(int keyCode) {
-		state.fireFlag = 0;
+		state.anyKeyPressed = 0;
 		if (keyCode == -6) {
 			state.selectPressed = 0;
 		}
@@ -529,7 +529,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
 			g.drawRect(24 + state.phase + state.column * 12, 72 + state.row * 12, 10, 10);
 		}
 
-		if (state.gameOver == 1 && transitionActive) {
+		if (state.wipeState == 1 && transitionActive) {
 
 			g.setColor(16777215);
 			g.setClip(0, 0, 176, 208);
@@ -541,7 +541,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
 				case 0:
 					state.exitPrompt = false;
 					for (int i = 0; i < 16; i++) {
-						wipeHeights[i] = 0;
+						wipeWidths[i] = 0;
 					}
 
 					state.fadeStep++;
@@ -551,29 +551,29 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
 				case 1:
 
 					for (int j = 0; j < 16; j++) {
-						if (j == 0 && wipeHeights[j] < 11) {
-							wipeHeights[j] += 2;
+						if (j == 0 && wipeWidths[j] < 11) {
+							wipeWidths[j] += 2;
 						}
-						if (j > 0 && wipeHeights[j-1] > 2 && wipeHeights[j] < 11) {
-							wipeHeights[j] += 2;
+						if (j > 0 && wipeWidths[j-1] > 2 && wipeWidths[j] < 11) {
+							wipeWidths[j] += 2;
 						}
-						// When the last strip reaches 11, gameOver becomes -1, which starts the
+						// When the last strip reaches 11, wipeState becomes -1, which starts the
 						// opening wipe below.
-						if (wipeHeights[15] >= 11) {
-							state.gameOver = -1;
+						if (wipeWidths[15] >= 11) {
+							state.wipeState = -1;
 							state.fadeStep = 0;
 						}
 
 						g.setColor(16777215);
 						// Centres each strip on x = j*11+5; strip 3 with width 6 covers x 35 to
 						// 40.
-						g.fillRect(j*11+5-(wipeHeights[j]>>1), 0, wipeHeights[j], 208);
+						g.fillRect(j*11+5-(wipeWidths[j]>>1), 0, wipeWidths[j], 208);
 					}
 					break;
 
 				case 2:
 					g.fillRect(0, 0, 176, 208);
-					state.gameOver = -1;
+					state.wipeState = -1;
 					state.fadeStep = 0;
 					transitionActive = false;
 					break;
@@ -582,7 +582,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
 
 		// Opening wipe: starts fully white, can first slide the ready image in, then narrows the
 		// strips until the last one reaches 0.
-		if (state.gameOver == -1 && transitionActive) {
+		if (state.wipeState == -1 && transitionActive) {
 			switch (state.fadeStep) {
 
 				case 0:
@@ -591,7 +591,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
 					g.setColor(16777215);
 					g.fillRect(0, 0, 176, 208);
 					for (int i = 0; i < 16; i++) {
-						wipeHeights[i] = 11;
+						wipeWidths[i] = 11;
 					}
 
 					// The ready image is decoded only once and kept in the static field; the
@@ -630,16 +630,16 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
 					} else {
 						for (int j = 0; j < 16; j++) {
 
-							g.fillRect(j*11+5-(wipeHeights[j]>>1), 0, wipeHeights[j], 208);
-							if (j == 0 && wipeHeights[j] > 0) {
-								wipeHeights[j] -= 2;
+							g.fillRect(j*11+5-(wipeWidths[j]>>1), 0, wipeWidths[j], 208);
+							if (j == 0 && wipeWidths[j] > 0) {
+								wipeWidths[j] -= 2;
 							}
-							if (j > 0 && wipeHeights[j-1] < 9) {
-								wipeHeights[j] -= 2;
+							if (j > 0 && wipeWidths[j-1] < 9) {
+								wipeWidths[j] -= 2;
 							}
-							if (wipeHeights[15] <= 0) {
+							if (wipeWidths[15] <= 0) {
 								state.fadeStep = 0;
-								state.gameOver = 0;
+								state.wipeState = 0;
 								transitionActive = false;
 							}
 						}

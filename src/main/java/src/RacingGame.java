@@ -64,7 +64,7 @@ public final class RacingGame {
     static byte rightPressed;
     static byte selectPressed;
     static byte backPressed;
-    static byte fireFlag;
+    static byte anyKeyPressed;
     static final String[][] levelFiles = {{"level1_1.m3", "level1_2.m3", "level1_3.m3", "level1_4.m3"},
             {"level2_1.m3", "level2_2.m3", "level2_3.m3", "level2_4.m3"},
             {"level3_1.m3", "level3_2.m3", "level3_3.m3", "level3_4.m3"}};
@@ -80,7 +80,10 @@ public final class RacingGame {
      * The end methods set it back to 1.
      */
     static byte screenStep = 1;
-    static byte gameOver = 0;
+    /**
+     * Wipe of paint's transitions: 1 closing, −1 opening, 0 none.
+     */
+    static byte wipeState = 0;
     /**
      * Step of paint's wipe transitions: 0, 1 and 2.
      */
@@ -91,7 +94,7 @@ public final class RacingGame {
     /**
      * Reputation needed for each track, indexed world·4 + track.
      */
-    static final short[] cashThresholds = {0, 0, 30, 60, 100, 150, 220, 300, 400, 600, 1000, 1800};
+    static final short[] trackRepGoals = {0, 0, 30, 60, 100, 150, 220, 300, 400, 600, 1000, 1800};
     static byte[] worldUnlocked = {1, 0, 0};
     static byte[] trackUnlocked = new byte[12];
     static StringBuffer playerName;
@@ -115,10 +118,10 @@ public final class RacingGame {
     static int bounceTimer;
     static Image backgroundTile;
     static int backgroundScroll;
-    static int s_scrollTimer;
-    static int s_y;
-    static int s_scrollY;
-    static int s_limit;
+    static int bannerTimer;
+    static int bannerY;
+    static int bannerTargetY;
+    static int bannerHeight;
     static int[] levelDef;
     static int levelDefCount;
     static boolean dialogReset = true;
@@ -492,7 +495,7 @@ public final class RacingGame {
         switch (screenStep) {
             case 1:
                 {
-                    if (gameOver == 1) {
+                    if (wipeState == 1) {
                         return;
                     }
                     menuIndex = 0;
@@ -645,7 +648,7 @@ public final class RacingGame {
                         directGraphics.drawImage(pointerImage, leftX, 196, 0, 8192);
                         directGraphics.drawImage(pointerImage, rightX, 196, 0, 0);
                     }
-                    if (gameOver == -1) {
+                    if (wipeState == -1) {
                         pauseDrawn = false;
                     }
                     break;
@@ -676,7 +679,7 @@ public final class RacingGame {
                 screen.fillRect(0, 0, 176, 208);
                 if (timer < 3000) {
                     // Credit lines are centred at 8 px per character. There are three pages of
-                    // 3000 ms each, and fire skips the screen.
+                    // 3000 ms each, and any key skips the screen.
                     drawText("PROGRAMMING, GAME,", 176 - "PROGRAMMING, GAME,".length() * 8 >> 1, 58, screen);
                     drawText("AND LEVEL DESIGN:", 176 - "AND LEVEL DESIGN:".length() * 8 >> 1, 68, screen);
                     drawText("ERIK LANDER", 176 - "ERIK LANDER".length() * 8 >> 1, 82, screen);
@@ -697,7 +700,7 @@ public final class RacingGame {
                             0, 0);
                     drawText("LOGO", 176 - "LOGO".length() * 8 >> 1, 98 + pictureImage.getHeight() + 10, screen);
                 }
-                if (timer > 9000 || fireFlag > 0) {
+                if (timer > 9000 || anyKeyPressed > 0) {
                     screenStep++;
                 }
                 break;
@@ -908,7 +911,7 @@ public final class RacingGame {
         switch (screenStep) {
             case 1:
                 {
-                    if (gameOver == 1) {
+                    if (wipeState == 1) {
                         return;
                     }
                     exitPrompt = false;
@@ -988,16 +991,16 @@ public final class RacingGame {
                     }
                     freeBuffer();
                     screenStep++;
-                    fireFlag = 0;
+                    anyKeyPressed = 0;
                     return;
                 }
             case 2:
                 {
                     dialogTimer += elapsed;
-                    // Fire goes through handleKeyState(3, 0), which resumes after a pause, skips
+                    // Any key goes through handleKeyState(3, 0), which resumes after a pause, skips
                     // the typing, or leaves when the text is done.
-                    if (fireFlag > 0) {
-                        fireFlag = 0;
+                    if (anyKeyPressed > 0) {
+                        anyKeyPressed = 0;
                         handleKeyState(3, 0);
                     }
                     screen.setClip(0, 0, 176, 208);
@@ -1006,7 +1009,7 @@ public final class RacingGame {
                     screen.drawImage(pictureImage, 0, 0, 0);
                     drawFrame(28, 100, 120, 56, screen);
                     drawDialogText(32, 104, screen);
-                    if (gameOver == -1) {
+                    if (wipeState == -1) {
                         pauseDrawn = false;
                     }
                     break;
@@ -1038,13 +1041,13 @@ public final class RacingGame {
 
     /**
      * Unlocks are recomputed from reputation on entry. Worlds use worldRepGoals. Tracks unlock in
-     * order while reputation reaches cashThresholds[i], stopping at the first one not reached.
+     * order while reputation reaches trackRepGoals[i], stopping at the first one not reached.
      */
     public final void garageMenu(int elapsed) {
         switch (screenStep) {
             case 1:
                 {
-                    if (gameOver == 1) {
+                    if (wipeState == 1) {
                         musicPlaying = false;
                         return;
                     }
@@ -1058,7 +1061,7 @@ public final class RacingGame {
                     if (reputation >= worldRepGoals[2]) {
                         worldUnlocked[2] = 1;
                     }
-                    for (int i = 0; i < 12 && reputation >= cashThresholds[i]; i++) {
+                    for (int i = 0; i < 12 && reputation >= trackRepGoals[i]; i++) {
                         trackUnlocked[i] = 1;
                     }
                     titleText = new StringBuffer("SHOP");
@@ -1093,11 +1096,11 @@ public final class RacingGame {
                         bottomBar = Image.createImage(176, 16);
                     }
                     fillImage(bottomBar, 11218911);
-                    // s_scrollTimer starts at −210, so the first banner line is held 210 ms
+                    // bannerTimer starts at −210, so the first banner line is held 210 ms
                     // longer.
-                    s_scrollTimer = -210;
-                    s_y = 4;
-                    s_scrollY = 4;
+                    bannerTimer = -210;
+                    bannerY = 4;
+                    bannerTargetY = 4;
                     String[] stats = {"CASH:" + cash, "REPUTATION:", reputation + "/" + nextRankReputation,
                             rankNames[rank], "ENGINE:" + engineLevel + "/5", "TYRES:" + tyreLevel + "/5", "NITRO:" + nitroLevel + "/5"};
                     if (statsImage == null) {
@@ -1105,7 +1108,7 @@ public final class RacingGame {
                     }
                     Graphics statsGraphics = statsImage.getGraphics();
                     fillImage(statsImage, 11218911);
-                    s_limit = 108;
+                    bannerHeight = 108;
                     for (int i = 0; i < stats.length; i++) {
                         drawText(stats[i], 176 - stats[i].length() * 8 >> 1, i * 16, statsGraphics);
                     }
@@ -1206,7 +1209,7 @@ public final class RacingGame {
                 }
                 drawBars();
                 drawBanner(elapsed, bottomBar.getGraphics(), statsImage);
-                if (gameOver == -1) {
+                if (wipeState == -1) {
                     pauseDrawn = false;
                 }
                 break;
@@ -1249,9 +1252,9 @@ public final class RacingGame {
                 row = 102;
                 scroll = row;
                 phase = 1048576;
-                s_scrollTimer = 0;
-                s_y = 4;
-                s_scrollY = 4;
+                bannerTimer = 0;
+                bannerY = 4;
+                bannerTargetY = 4;
                 modeSelect = 1;
                 screenStep++;
                 return;
@@ -1352,9 +1355,9 @@ public final class RacingGame {
                     if (result != menuIndex && !slidingIn) {
                         Graphics graphics = topBar.getGraphics();
                         fillImage(topBar, 11218911);
-                        s_y = 4;
-                        s_scrollY = 4;
-                        s_scrollTimer = 0;
+                        bannerY = 4;
+                        bannerTargetY = 4;
+                        bannerTimer = 0;
                         if (menuIndex == 0) {
                             drawText("BEGINNER", 56, 4, graphics);
                         }
@@ -1369,13 +1372,13 @@ public final class RacingGame {
                             Graphics infoGraphics = worldInfoImage.getGraphics();
                             fillImage(worldInfoImage, 11218911);
                             drawText("UNLOCKED", 56, 0, infoGraphics);
-                            s_limit = 8;
+                            bannerHeight = 8;
                         } else {
                             Graphics infoGraphics = worldInfoImage.getGraphics();
                             fillImage(worldInfoImage, 11218911);
                             drawText("LOCKED", 64, 0, infoGraphics);
                             drawText(goal.toString(), 176 - goal.length() * 8 >> 1, 16, infoGraphics);
-                            s_limit = 32;
+                            bannerHeight = 32;
                         }
                         result = menuIndex;
                     }
@@ -1561,10 +1564,10 @@ public final class RacingGame {
                 fillImage(topBar, 11218911);
                 drawText(worldNames[menuIndex][result], 176 - worldNames[menuIndex][result].length() * 8 >> 1, 4,
                         graphics);
-                s_y = 4;
-                s_scrollY = 4;
-                s_scrollTimer = 0;
-                StringBuffer goal = new StringBuffer(reputation + "/" + cashThresholds[menuIndex * 4 + result]);
+                bannerY = 4;
+                bannerTargetY = 4;
+                bannerTimer = 0;
+                StringBuffer goal = new StringBuffer(reputation + "/" + trackRepGoals[menuIndex * 4 + result]);
                 if (trackUnlocked[menuIndex * 4 + result] == 1) {
                     int hundredths = 0;
                     int seconds = 0;
@@ -1597,7 +1600,7 @@ public final class RacingGame {
                     if (trackInfoImage == null) {
                         trackInfoImage = Image.createImage(176, 32);
                     }
-                    s_limit = 32;
+                    bannerHeight = 32;
                     Graphics infoGraphics = trackInfoImage.getGraphics();
                     fillImage(trackInfoImage, 11218911);
                     drawText("BEST TIME", 52, 0, infoGraphics);
@@ -1606,7 +1609,7 @@ public final class RacingGame {
                     if (trackInfoImage == null) {
                         trackInfoImage = Image.createImage(176, 32);
                     }
-                    s_limit = 32;
+                    bannerHeight = 32;
                     Graphics infoGraphics = trackInfoImage.getGraphics();
                     fillImage(trackInfoImage, 11218911);
                     drawText("LOCKED", 64, 0, infoGraphics);
@@ -1684,7 +1687,7 @@ public final class RacingGame {
      * points is never cleared here, so championship points add up across races.
      */
     public final void initRace() {
-        if (gameOver == 1) {
+        if (wipeState == 1) {
             pauseDrawn = true;
             return;
         }
@@ -1830,7 +1833,7 @@ public final class RacingGame {
             freeBuffer();
         }
         firstFrame = 1;
-        fireFlag = 0;
+        anyKeyPressed = 0;
         upPressed = 0;
         downPressed = 0;
         leftPressed = 0;
@@ -2202,8 +2205,8 @@ public final class RacingGame {
                     if (car == 0) {
                         lapHudDirty = true;
                         hudDirty = true;
-                        // While gameOver is −1 the countdown does not advance.
-                        if (gameOver == -1) {
+                        // While wipeState is −1 the countdown does not advance.
+                        if (wipeState == -1) {
                             break;
                         }
                         selectPressed = 0;
@@ -2229,9 +2232,9 @@ public final class RacingGame {
                                 raceState[2]++;
                                 raceState[3]++;
                                 timer = 0;
-                                // gameOver becomes 1 at the start. While it equals 1, the set-up
+                                // wipeState becomes 1 at the start. While it equals 1, the set-up
                                 // step of the other screens returns early.
-                                gameOver = 1;
+                                wipeState = 1;
                             }
                         }
                     }
@@ -3169,7 +3172,7 @@ public final class RacingGame {
         }
         graphics.drawImage(digitImages[result], 158, 11, 0);
         graphics.drawImage(digitImages[menuIndex], 166, 11, 0);
-        if (gameOver == -1) {
+        if (wipeState == -1) {
             graphics.setClip(0, 0, 176, tileHeight);
             graphics.setColor(10856652);
             graphics.fillRect(0, 0, 176, 21);
@@ -3337,7 +3340,7 @@ public final class RacingGame {
         switch (screenStep) {
             case 1:
                 {
-                    if (gameOver == 1) {
+                    if (wipeState == 1) {
                         pauseDrawn = false;
                         return;
                     }
@@ -3496,7 +3499,7 @@ public final class RacingGame {
                         screen.setClip(0, 0, 176, 208);
                         screen.drawImage(resultRows[17], 44, 198, 0);
                     }
-                    if (fireFlag > 0) {
+                    if (anyKeyPressed > 0) {
                         // A single race leaves from state 1 with −1, while a championship goes on
                         // to show the standings.
                         if (column == 1 && modeSelect == 1) {
@@ -3521,7 +3524,7 @@ public final class RacingGame {
                         }
                         column++;
                     }
-                    fireFlag = 0;
+                    anyKeyPressed = 0;
                     for (int i = 1; i < 9; i++) {
                         rowOffsets[i] = 8192;
                     }
@@ -3576,7 +3579,7 @@ public final class RacingGame {
         switch (screenStep) {
             case 1:
                 {
-                    if (gameOver == 1) {
+                    if (wipeState == 1) {
                         pauseDrawn = false;
                         return;
                     }
@@ -3662,7 +3665,7 @@ public final class RacingGame {
                     // (thresholds 100 and 400, the same as worldRepGoals).
                     int unlockedBefore = 0;
                     for (int i = 0; i < 12; i++) {
-                        if (reputation >= cashThresholds[i]) {
+                        if (reputation >= trackRepGoals[i]) {
                             unlockedBefore++;
                         }
                     }
@@ -3718,7 +3721,7 @@ public final class RacingGame {
                     }
                     int unlockedAfter = 0;
                     for (int i = 0; i < 12; i++) {
-                        if (reputation >= cashThresholds[i]) {
+                        if (reputation >= trackRepGoals[i]) {
                             unlockedAfter++;
                         }
                     }
@@ -3769,14 +3772,14 @@ public final class RacingGame {
                     return;
                 }
             case 2:
-                if (gameOver == 0) {
+                if (wipeState == 0) {
                     timer += elapsed;
                 }
                 screen.setColor(10725887);
                 screen.setClip(0, 0, 176, 208);
                 screen.fillRect(0, 0, 176, 208);
                 // Timeline: trophy and typed title until 5000 ms, reward lines until 8000 ms,
-                // unlock messages until 11000 ms. Fire jumps to the next phase.
+                // unlock messages until 11000 ms. Any key jumps to the next phase.
                 if (result < 4 && timer < 5000) {
                     for (int i = 0; i < 60; i += 3) {
                         screen.setClip(confetti[i], confetti[i + 1], 8, 8);
@@ -3810,8 +3813,8 @@ public final class RacingGame {
                     screen.drawImage(starImages[menuIndex], 168 - starX[i], 184, 0);
                 }
                 if (timer < 5000) {
-                    if (fireFlag > 0) {
-                        fireFlag = 0;
+                    if (anyKeyPressed > 0) {
+                        anyKeyPressed = 0;
                         timer = 5000;
                     }
                     screen.setClip(0, 0, 176, 208);
@@ -3828,8 +3831,8 @@ public final class RacingGame {
                     drawText(rewardLines[1].toString(), 176 - rewardLines[1].length() * 8 >> 1, 79, screen);
                     drawText(rewardLines[2].toString(), 176 - rewardLines[2].length() * 8 >> 1, 100, screen);
                     drawText(rewardLines[3].toString(), 176 - rewardLines[3].length() * 8 >> 1, 109, screen);
-                    if (fireFlag > 0 && menuLock == 0) {
-                        fireFlag = 0;
+                    if (anyKeyPressed > 0 && menuLock == 0) {
+                        anyKeyPressed = 0;
                         timer = 8000;
                     }
                 } else {
@@ -3852,8 +3855,8 @@ public final class RacingGame {
                             drawText(unlockMessages[2].toString(), 176 - unlockMessages[2].length() * 8 >> 1, 98, screen);
                         }
                     }
-                    if (fireFlag > 0 && menuLock == 0 || timer > 11000) {
-                        fireFlag = 0;
+                    if (anyKeyPressed > 0 && menuLock == 0 || timer > 11000) {
+                        anyKeyPressed = 0;
                         try {
                             player.stop();
                         } catch (Exception e) {}
@@ -3864,7 +3867,7 @@ public final class RacingGame {
                 if (menuIndex == 8) {
                     menuIndex = 0;
                 }
-                if (gameOver == -1) {
+                if (wipeState == -1) {
                     pauseDrawn = false;
                 }
                 break;
@@ -3891,7 +3894,7 @@ public final class RacingGame {
         switch (screenStep) {
             case 1:
                 {
-                    if (gameOver == 1) {
+                    if (wipeState == 1) {
                         pauseDrawn = false;
                         return;
                     }
@@ -4006,14 +4009,14 @@ public final class RacingGame {
             case 2:
                 {
                     DirectGraphics directGraphics = DirectUtils.getDirectGraphics(screen);
-                    if (cash <= 0 && fireFlag > 0) {
-                        fireFlag = 0;
+                    if (cash <= 0 && anyKeyPressed > 0) {
+                        anyKeyPressed = 0;
                         screenStep++;
                         return;
                     }
-                    if (menuIndex == 1 && fireFlag > 0) {
+                    if (menuIndex == 1 && anyKeyPressed > 0) {
                         menuIndex = 2;
-                        fireFlag = 0;
+                        anyKeyPressed = 0;
                         backPressed = 0;
                         selectPressed = 0;
                         rightPressed = 0;
@@ -4021,7 +4024,7 @@ public final class RacingGame {
                     }
                     // Back leaves the shop only from the BUY/SELL step.
                     if (menuIndex < 3 && menuIndex > 1 && backPressed > 0 && menuLock == 0) {
-                        fireFlag = 0;
+                        anyKeyPressed = 0;
                         screenStep++;
                         return;
                     }
@@ -4217,13 +4220,13 @@ public final class RacingGame {
                         directGraphics.drawImage(pointerImage, 52 + 40 * hitResult, 162, 0, 0);
                         screen.setClip(0, 0, 176, 208);
                     }
-                    if (gameOver == 0) {
+                    if (wipeState == 0) {
                         dialogTimer += elapsed;
                     }
                     if (menuIndex < 2) {
                         drawDialogText(32, 136, screen);
                     }
-                    if (gameOver == -1) {
+                    if (wipeState == -1) {
                         pauseDrawn = false;
                     }
                     break;
@@ -4415,32 +4418,32 @@ public final class RacingGame {
     /**
      * Shows a tall image through a 16 px window, holding each 16 px line for 1500 ms before moving
      * up. After the last line it restarts from below, easing in 4 px per frame. Images of 16 px or
-     * less (s_limit) stay still.
+     * less (bannerHeight) stay still.
      */
     public static final void drawBanner(int elapsed, Graphics graphics, Image image) {
         if (image == null) {
             return;
         }
-        if (s_limit > 16) {
-            if (s_y == s_scrollY && gameOver == 0) {
-                s_scrollTimer += elapsed;
+        if (bannerHeight > 16) {
+            if (bannerY == bannerTargetY && wipeState == 0) {
+                bannerTimer += elapsed;
             }
-            if (s_scrollTimer > 1500) {
-                s_scrollY -= 16;
-                s_scrollTimer = 0;
-                if (s_scrollY < -(s_limit - 16)) {
+            if (bannerTimer > 1500) {
+                bannerTargetY -= 16;
+                bannerTimer = 0;
+                if (bannerTargetY < -(bannerHeight - 16)) {
                     graphics.setColor(11218911);
                     graphics.fillRect(0, 0, 128, 16);
-                    s_scrollY = 4;
-                    s_y = 20;
+                    bannerTargetY = 4;
+                    bannerY = 20;
                 }
             }
-            if (s_y > s_scrollY) {
-                s_y -= 4;
+            if (bannerY > bannerTargetY) {
+                bannerY -= 4;
             }
         }
         graphics.setClip(0, 0, 176, 16);
-        graphics.drawImage(image, 0, s_y, 0);
+        graphics.drawImage(image, 0, bannerY, 0);
     }
 
     /**
@@ -4681,8 +4684,8 @@ public final class RacingGame {
             if (backgroundScroll == 0) {
                 backgroundScroll = 32;
             }
-            // While gameOver is nonzero and menuLock is 0, the whole screen is filled white.
-            if (menuLock == 0 && gameOver != 0) {
+            // While wipeState is nonzero and menuLock is 0, the whole screen is filled white.
+            if (menuLock == 0 && wipeState != 0) {
                 screen.setColor(16777215);
                 screen.fillRect(0, 0, 176, 208);
             }

@@ -67,7 +67,7 @@ class Game {
 
 	static void waitForScreen(int phase) throws InterruptedException {
 		waitFor("phase " + phase, () -> RaceCanvas.phase == phase && RacingGame.screenStep == 2
-				&& RacingGame.gameOver != 1, 20000);
+				&& RacingGame.wipeState != 1, 20000);
 	}
 
 	/**

@@ -36,7 +36,7 @@ public class QuitRaceTest {
 		Game.press(Game.SELECT);
 		boolean[] results = new boolean[1];
 		Game.waitFor("the garage", () -> (results[0] |= RaceCanvas.phase == 9 || RaceCanvas.phase == 10)
-				|| RaceCanvas.phase == 6 && RacingGame.screenStep == 2 && RacingGame.gameOver != 1, 20000);
+				|| RaceCanvas.phase == 6 && RacingGame.screenStep == 2 && RacingGame.wipeState != 1, 20000);
 		assertFalse(results[0]);
 		assertEquals(0, RacingGame.reputation);
 		assertEquals(0, RacingGame.cash);
