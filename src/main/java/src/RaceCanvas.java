@@ -449,7 +449,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
 		if (keyCode == -7) {
 			state.backPressed = 10;
 		}
-		switch (keyCode == 49 ? keyCode : getGameAction(keyCode)) {
+		switch (keyCode == KEY_NUM1 ? keyCode : getGameAction(keyCode)) {
 
 			case Canvas.LEFT:
 
@@ -476,8 +476,8 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
 				state.selectPressed = 10;
 				break;
 
-			// Key code 49 is the '1' key, which also counts as action.
-			case 49:
+			// The '1' key also counts as action.
+			case KEY_NUM1:
 
 				state.selectPressed = 10;
 		}

@@ -645,7 +645,7 @@ public final class RacingGame {
                         int leftX = (176 - (menuLabel.length() << 3) >> 1) - 14;
                         int rightX = (176 - (menuLabel.length() << 3) >> 1) + (menuLabel.length() << 3) + 8;
                         drawText(menuLabel.toString(), 176 - (menuLabel.length() << 3) >> 1, 196, screen);
-                        directGraphics.drawImage(pointerImage, leftX, 196, 0, 8192);
+                        directGraphics.drawImage(pointerImage, leftX, 196, 0, DirectGraphics.FLIP_HORIZONTAL);
                         directGraphics.drawImage(pointerImage, rightX, 196, 0, 0);
                     }
                     if (wipeState == -1) {
@@ -1278,9 +1278,9 @@ public final class RacingGame {
                         if (leftPressed > 0) {
                             menuIndex--;
                             if (menuIndex < 0) {
-                                // Wrapping past either end shifts scroll by a full table turn
-                                // (401), so the wheel keeps turning the short way.
-                                scroll += 401;
+                                // Wrapping past either end shifts scroll by a full table turn,
+                                // so the wheel keeps turning the short way.
+                                scroll += tableLength;
                                 menuIndex = 2;
                             }
                             leftPressed = 0;
@@ -1288,7 +1288,7 @@ public final class RacingGame {
                         if (rightPressed > 0) {
                             menuIndex++;
                             if (menuIndex > 2) {
-                                scroll -= 401;
+                                scroll -= tableLength;
                                 menuIndex = 0;
                             }
                             rightPressed = 0;
@@ -1549,7 +1549,8 @@ public final class RacingGame {
                             directGraphics.drawImage(pointerImage, 30 + column, 54 + gridRow * 55 + 15, 0, 0);
                         }
                         if (result == 1 || result == 3) {
-                            directGraphics.drawImage(pointerImage, 143 + column, 54 + gridRow * 55 + 15, 0, 8192);
+                            directGraphics.drawImage(pointerImage, 143 + column, 54 + gridRow * 55 + 15, 0,
+                                    DirectGraphics.FLIP_HORIZONTAL);
                         }
                     }
                     screen.setClip(39 + gridColumn * 55, 54 + gridRow * 55, 44, 44);
@@ -3209,11 +3210,12 @@ public final class RacingGame {
         screen.setClip(77, 96, 22, 22);
         DirectGraphics directGraphics = DirectUtils.getDirectGraphics(screen);
         // The sprite strip holds frames 0..16 in 22 px cells. Frames 17..31 reuse cell (frame −
-        // 16) drawn with the DirectGraphics horizontal flip (8192).
+        // 16) drawn flipped horizontally.
         if (carFrame[0] < 17) {
-            directGraphics.drawImage(carImages[0], 77 - carFrame[0] * 22, 96, 20, 0);
+            directGraphics.drawImage(carImages[0], 77 - carFrame[0] * 22, 96, Graphics.TOP | Graphics.LEFT, 0);
         } else {
-            directGraphics.drawImage(carImages[0], 77 - (carFrame[0] - 16) * 22, 96, 20, 8192);
+            directGraphics.drawImage(carImages[0], 77 - (carFrame[0] - 16) * 22, 96, Graphics.TOP | Graphics.LEFT,
+                    DirectGraphics.FLIP_HORIZONTAL);
         }
         for (int car = 1; car < carCount; car++) {
             if (botScreenX[car - 1] > -8 && botScreenX[car - 1] < 176 && botScreenY[car - 1] > 0
@@ -3229,10 +3231,10 @@ public final class RacingGame {
                 }
                 if (carFrame[car] < 17) {
                     directGraphics.drawImage(carImages[car], botScreenX[car - 1] - carFrame[car] * 22,
-                            botScreenY[car - 1], 20, 0);
+                            botScreenY[car - 1], Graphics.TOP | Graphics.LEFT, 0);
                 } else {
                     directGraphics.drawImage(carImages[car], botScreenX[car - 1] - (carFrame[car] - 16) * 22,
-                            botScreenY[car - 1], 20, 8192);
+                            botScreenY[car - 1], Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
                 }
             }
         }

@@ -2,6 +2,7 @@ package com.nokia.mid.ui;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 import org.microemu.device.DisplayGraphics;
 
@@ -10,7 +11,7 @@ import org.microemu.device.DisplayGraphics;
  * API of the host: images with a horizontal flip, and pixels as 16-bit 4444 ARGB.
  */
 public class DirectGraphics {
-	static final int FLIP_HORIZONTAL = 8192;
+	public static final int FLIP_HORIZONTAL = 8192;
 	static final int TYPE_USHORT_4444_ARGB = 4444;
 
 	private final Graphics g;
@@ -27,8 +28,7 @@ public class DirectGraphics {
 			anchor = Graphics.TOP | Graphics.LEFT;
 		}
 		if (manipulation == FLIP_HORIZONTAL) {
-			// 2 is the MIDP 2.0 mirror transform
-			g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 2, x, y, anchor);
+			g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), Sprite.TRANS_MIRROR, x, y, anchor);
 		} else {
 			g.drawImage(image, x, y, anchor);
 		}
