@@ -2,8 +2,6 @@ package src;
 
 import com.nokia.mid.ui.FullCanvas;
 
-import java.util.Random;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -33,7 +31,6 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
 	static byte selectedWorld = 0;	
 
 	public RaceCanvas(AmazingRacing m) {
-		new Random();
 		midlet = m;
 		state = new RacingGame(m);
 	}

@@ -1944,7 +1944,7 @@ public final class RacingGame {
         // After 22 lines the next tileset row begins.
         for (; pos < resourceData.length; pos += 4) {
             int bits = (resourceData[pos + 2] & 0xff) << 16 | (resourceData[pos + 1] & 0xff) << 8
-                    | resourceData[pos + 0] & 0xff;
+                    | resourceData[pos] & 0xff;
             tileMasks[maskColumn + maskBase][maskLine] = bits;
             if (++maskColumn == columns) {
                 maskColumn = 0;
