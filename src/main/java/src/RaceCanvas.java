@@ -182,7 +182,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
 								phase = 5;
 							} else {
 								state.musicPlaying = false;
-								state.pauseDrawn = false;
+								state.readySlide = false;
 								phase = 2;
 							}
 							break phaseSwitch;
@@ -599,7 +599,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
 						readyImage = Image.createImage(state.resourceData, 0, state.resourceData.length);
 						state.freeBuffer();
 					}
-					if (state.pauseDrawn) {
+					if (state.readySlide) {
 						slideDone = false;
 					}
 					state.fadeStep++;		
@@ -609,7 +609,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
 					g.setClip(0, 0, 176, 208);
 					g.setColor(16777215);
 
-					if (state.pauseDrawn && !slideDone) {
+					if (state.readySlide && !slideDone) {
 						g.fillRect(0, 0, 176, 208);
 						g.drawImage(readyImage, slideX, 208 - 125, 0);
 						// Moves 8 pixels per frame outside 0..24 and 1 pixel inside it, so the
@@ -620,7 +620,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
 							slideX --;
 						}
 						if (slideX < -110) {
-							state.pauseDrawn = false;
+							state.readySlide = false;
 							slideDone = true;
 						}
 						break;

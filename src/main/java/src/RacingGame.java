@@ -111,7 +111,10 @@ public final class RacingGame {
      * 120000.
      */
     static int[] bestTimes;
-    static boolean pauseDrawn;
+    /**
+     * Set by the race for the opening wipe to slide the ready image in; the other screens clear it.
+     */
+    static boolean readySlide;
     static StringBuffer titleText;
     static int bounceIndex;
     static int bounceOffset;
@@ -649,7 +652,7 @@ public final class RacingGame {
                         directGraphics.drawImage(pointerImage, rightX, 196, 0, 0);
                     }
                     if (wipeState == -1) {
-                        pauseDrawn = false;
+                        readySlide = false;
                     }
                     break;
                 }
@@ -1010,7 +1013,7 @@ public final class RacingGame {
                     drawFrame(28, 100, 120, 56, screen);
                     drawDialogText(32, 104, screen);
                     if (wipeState == -1) {
-                        pauseDrawn = false;
+                        readySlide = false;
                     }
                     break;
                 }
@@ -1210,7 +1213,7 @@ public final class RacingGame {
                 drawBars();
                 drawBanner(elapsed, bottomBar.getGraphics(), statsImage);
                 if (wipeState == -1) {
-                    pauseDrawn = false;
+                    readySlide = false;
                 }
                 break;
             default:
@@ -1689,7 +1692,7 @@ public final class RacingGame {
      */
     public final void initRace() {
         if (wipeState == 1) {
-            pauseDrawn = true;
+            readySlide = true;
             return;
         }
         exitPrompt = false;
@@ -3179,7 +3182,7 @@ public final class RacingGame {
             graphics.fillRect(0, 0, 176, 21);
             graphics.setColor(16777215);
             graphics.fillRect(0, 21, 176, 1);
-            pauseDrawn = true;
+            readySlide = true;
         }
     }
 
@@ -3343,7 +3346,7 @@ public final class RacingGame {
             case 1:
                 {
                     if (wipeState == 1) {
-                        pauseDrawn = false;
+                        readySlide = false;
                         return;
                     }
                     if (soundOption == 1) {
@@ -3582,7 +3585,7 @@ public final class RacingGame {
             case 1:
                 {
                     if (wipeState == 1) {
-                        pauseDrawn = false;
+                        readySlide = false;
                         return;
                     }
                     skipUnlockMessages = false;
@@ -3870,7 +3873,7 @@ public final class RacingGame {
                     menuIndex = 0;
                 }
                 if (wipeState == -1) {
-                    pauseDrawn = false;
+                    readySlide = false;
                 }
                 break;
             default:
@@ -3897,7 +3900,7 @@ public final class RacingGame {
             case 1:
                 {
                     if (wipeState == 1) {
-                        pauseDrawn = false;
+                        readySlide = false;
                         return;
                     }
                     if (frameImage == null) {
@@ -4229,7 +4232,7 @@ public final class RacingGame {
                         drawDialogText(32, 136, screen);
                     }
                     if (wipeState == -1) {
-                        pauseDrawn = false;
+                        readySlide = false;
                     }
                     break;
                 }
