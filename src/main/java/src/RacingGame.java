@@ -699,8 +699,8 @@ public final class RacingGame {
                     drawText("FEATURING:", 176 - "FEATURING:".length() * 8 >> 1, 52, screen);
                     drawText("MARCUS ALMGREN", 176 - "MARCUS ALMGREN".length() * 8 >> 1, 66, screen);
                     drawText("AS CREATOR OF THE", 176 - "AS CREATOR OF THE".length() * 8 >> 1, 80, screen);
-                    DirectUtils.getDirectGraphics(screen).drawImage(pictureImage, 176 - pictureImage.getWidth() >> 1, 98,
-                            0, 0);
+                    DirectUtils.getDirectGraphics(screen).drawImage(pictureImage, 176 - pictureImage.getWidth() >> 1,
+                            98, 0, 0);
                     drawText("LOGO", 176 - "LOGO".length() * 8 >> 1, 98 + pictureImage.getHeight() + 10, screen);
                 }
                 if (timer > 9000 || anyKeyPressed > 0) {
@@ -1105,7 +1105,8 @@ public final class RacingGame {
                     bannerY = 4;
                     bannerTargetY = 4;
                     String[] stats = {"CASH:" + cash, "REPUTATION:", reputation + "/" + nextRankReputation,
-                            rankNames[rank], "ENGINE:" + engineLevel + "/5", "TYRES:" + tyreLevel + "/5", "NITRO:" + nitroLevel + "/5"};
+                            rankNames[rank], "ENGINE:" + engineLevel + "/5", "TYRES:" + tyreLevel + "/5",
+                            "NITRO:" + nitroLevel + "/5"};
                     if (statsImage == null) {
                         statsImage = Image.createImage(176, 108);
                     }
