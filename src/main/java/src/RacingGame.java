@@ -1371,7 +1371,7 @@ public final class RacingGame {
                         if (menuIndex == 2) {
                             drawText("DIFFICULT", 52, 4, graphics);
                         }
-                        StringBuffer goal = new StringBuffer(reputation + "/" + worldRepGoals[menuIndex]);
+                        String goal = reputation + "/" + worldRepGoals[menuIndex];
                         if (worldUnlocked[menuIndex] == 1) {
                             Graphics infoGraphics = worldInfoImage.getGraphics();
                             fillImage(worldInfoImage, 11218911);
@@ -1381,7 +1381,7 @@ public final class RacingGame {
                             Graphics infoGraphics = worldInfoImage.getGraphics();
                             fillImage(worldInfoImage, 11218911);
                             drawText("LOCKED", 64, 0, infoGraphics);
-                            drawText(goal.toString(), 176 - goal.length() * 8 >> 1, 16, infoGraphics);
+                            drawText(goal, 176 - goal.length() * 8 >> 1, 16, infoGraphics);
                             bannerHeight = 32;
                         }
                         result = menuIndex;
@@ -1572,7 +1572,7 @@ public final class RacingGame {
                 bannerY = 4;
                 bannerTargetY = 4;
                 bannerTimer = 0;
-                StringBuffer goal = new StringBuffer(reputation + "/" + trackRepGoals[menuIndex * 4 + result]);
+                String goal = reputation + "/" + trackRepGoals[menuIndex * 4 + result];
                 if (trackUnlocked[menuIndex * 4 + result] == 1) {
                     int hundredths = 0;
                     int seconds = 0;
@@ -1618,7 +1618,7 @@ public final class RacingGame {
                     Graphics infoGraphics = trackInfoImage.getGraphics();
                     fillImage(trackInfoImage, 11218911);
                     drawText("LOCKED", 64, 0, infoGraphics);
-                    drawText(goal.toString(), 176 - goal.length() * 8 >> 1, 16, infoGraphics);
+                    drawText(goal, 176 - goal.length() * 8 >> 1, 16, infoGraphics);
                 }
                 scroll = result;
             }
@@ -1859,7 +1859,7 @@ public final class RacingGame {
     public final void loadLevel() {
         StringBuffer headerName = new StringBuffer();
         StringBuffer levelFile = new StringBuffer();
-        StringBuffer packName = new StringBuffer("/w" + (worldIndex + 1) + ".pak");
+        String packName = "/w" + (worldIndex + 1) + ".pak";
         int offset = 0;
         // Tileset height is 154 px (7 rows of 22) for worlds 0 and 1 and 88 px (4 rows) for world
         // 2. With 8 tiles per row that is 56 or 32 tiles.
@@ -1868,7 +1868,7 @@ public final class RacingGame {
             tilesetHeight = 88;
         }
         System.out.println("currentlevel:" + levelIndex);
-        System.out.println(packName.toString());
+        System.out.println(packName);
         // levelIndex −1 selects the separate file a.m3 in the world's pack.
         if (levelIndex == -1) {
             levelFile.append("a.m3");
@@ -1877,7 +1877,7 @@ public final class RacingGame {
         }
         // Only the 24 header bytes are read here: a 16-byte name, then width and height as 32-bit
         // little-endian. The full entry is read again later for the map.
-        readPackEntry(packName.toString(), levelFile.toString(), 24);
+        readPackEntry(packName, levelFile.toString(), 24);
         for (int i = 0; i < 16; i++) {
             if (resourceData[offset] != 0) {
                 headerName.append((char) resourceData[offset]);
@@ -1937,7 +1937,7 @@ public final class RacingGame {
         // "mask".
         headerName.delete(headerName.length() - 3, headerName.length());
         headerName.append("mask");
-        readPackEntry(packName.toString(), headerName.toString(), 0);
+        readPackEntry(packName, headerName.toString(), 0);
         int pos = 0;
         tileMasks = new int[columns * rows][tileHeight];
         int maskColumn = 0;
@@ -2003,7 +2003,7 @@ public final class RacingGame {
             }
         }
         System.out.println("Load tilemap");
-        readPackEntry(packName.toString(), levelFile.toString(), 0);
+        readPackEntry(packName, levelFile.toString(), 0);
         // The tile map starts right after the 24-byte header, one byte per tile, row by row. A
         // direction map of the same size follows it.
         int dataPos = 24;
@@ -2058,7 +2058,7 @@ public final class RacingGame {
         freeBuffer();
         System.out.println("Load normals");
         tileNormals = new short[columns * rows][2];
-        readPackEntry(packName.toString(), "normals", 0);
+        readPackEntry(packName, "normals", 0);
         byte normalIndex = 0;
         // The normals entry has one ASCII digit '0'..'7' per tile, aligned to the last tiles. With
         // 56 tiles and 40 digits, tiles 0..15 keep a zero normal.
@@ -3361,7 +3361,7 @@ public final class RacingGame {
                     if (resultRows == null) {
                         resultRows = new Image[18];
                     }
-                    StringBuffer trackTitle = new StringBuffer(worldNames[worldIndex][levelIndex]);
+                    String trackTitle = worldNames[worldIndex][levelIndex];
                     resultRows[0] = Image.createImage(128, 8);
                     for (int i = 1; i < 18; i++) {
                         resultRows[i] = Image.createImage(96, 8);
@@ -3369,7 +3369,7 @@ public final class RacingGame {
                     for (int i = 0; i < resultRows.length; i++) {
                         fillImage(resultRows[i], 16777215);
                     }
-                    drawText(trackTitle.toString(), resultRows[0].getWidth() - trackTitle.length() * 8 >> 1, 0,
+                    drawText(trackTitle, resultRows[0].getWidth() - trackTitle.length() * 8 >> 1, 0,
                             resultRows[0].getGraphics());
                     String[] names = {playerName.toString().toUpperCase(), "COM1", "COM2", "COM3"};
                     StringBuffer timeText = new StringBuffer();
@@ -3987,8 +3987,8 @@ public final class RacingGame {
                     Graphics cashGraphics = shopLabels[4].getGraphics();
                     cashGraphics.setColor(11218911);
                     cashGraphics.fillRect(0, 0, 176, 8);
-                    StringBuffer cashText = new StringBuffer("CASH:" + cash);
-                    drawText(cashText.toString(), 176 - cashText.length() * 8 >> 1, 0, cashGraphics);
+                    String cashText = "CASH:" + cash;
+                    drawText(cashText, 176 - cashText.length() * 8 >> 1, 0, cashGraphics);
                     System.gc();
                     menuIndex = 0;
                     result = 0;
@@ -4116,8 +4116,8 @@ public final class RacingGame {
                             Graphics graphics = shopLabels[4].getGraphics();
                             graphics.setColor(11218911);
                             graphics.fillRect(0, 0, 176, 8);
-                            StringBuffer cashText = new StringBuffer("CASH:" + cash);
-                            drawText(cashText.toString(), 176 - cashText.length() * 8 >> 1, 0, graphics);
+                            String cashText = "CASH:" + cash;
+                            drawText(cashText, 176 - cashText.length() * 8 >> 1, 0, graphics);
                             System.gc();
                             if (column == 0) {
                                 if (result == 0) {
